@@ -143,7 +143,7 @@ public class CsvWriter {
 		for (String header : headers) {
 			rowDate.add(rowDataMap.get(header));
 		}
-		csvListWriter.printRecords(rowDate);
+		csvListWriter.printRecord(rowDate);
 		// Counts data rows only. Header lines are not included.
 		totalLine++;
 	}
@@ -200,7 +200,7 @@ public class CsvWriter {
 
 		// create headers
 		if (isWriterHeader) {
-			csvListWriter.printRecords(headers);
+			csvListWriter.printRecord(headers);
 		}
 
 		files.add(file);

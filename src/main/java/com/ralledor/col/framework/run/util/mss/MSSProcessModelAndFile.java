@@ -6,7 +6,7 @@ import com.huawei.bsp.remoteservice.exception.ServiceException;
 import com.huawei.bsp.roa.util.restclient.RestfulParametes;
 import com.huawei.bsp.roa.util.restclient.RestfulResponse;
 import com.ralledor.col.framework.modelsupt.devmodel.model.relationmodel.Relationmodel.Relation;
-import com.ralledor.col.framework.modelsupt.devmodel.model.relationmodel.Relationtype;
+import com.ralledor.col.framework.run.model.Relationtype;
 import com.ralledor.col.framework.run.util.validate.JsonField;
 import com.utraffic.cbb.common.cache.dfs.DummyCache;
 import com.utraffic.cbb.common.resthelper.RestfulProxy;

@@ -1,0 +1,8 @@
+/**
+ * XML binding of the mapping schema (JAXB, field access).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+package com.ralledor.col.framework.modelsupt.inf.model.modelmapping;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
