@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -36,6 +37,8 @@ public final class PlatformStandIn {
     private static final Logger LOGGER = LoggerFactory.getLogger(PlatformStandIn.class);
 
     public final InventoryStore inventory = new InventoryStore();
+    /** devices behind the protocol proxy by manage ip */
+    public final Map<String, ProtocolProxyService.Device> devices = new ConcurrentHashMap<>();
     public final Path dataDir;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -46,9 +49,13 @@ public final class PlatformStandIn {
         inventory.load(dataDir.resolve("inventory"));
         // One line per service class.
         InventoryService.register(this);
+        ProtocolProxyService.register(this);
+        DiscoveryService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {
+        // Without TCP_NODELAY every small answer waits ~40 ms for the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         PlatformStandIn p = new PlatformStandIn(dataDir);
         p.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         p.executor = Executors.newCachedThreadPool();
