@@ -1,7 +1,6 @@
 package com.ralledor.col.framework.run.ont;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ralledor.col.framework.modelsupt.ability.CollectAbility;
@@ -68,7 +67,7 @@ class OntQueryJobsTest {
     @Test
     void queryOfAnUnknownElementFails() {
         assertNull(CommQueryWithConfig.commonQueryWithConfig("ne-x", "gponOntInfo1", Map.of("uuid", "ne-x")));
-        assertNotEquals("0", CommQueryWithConfig.getErrInfo("gponOntInfo1"));
+        assertEquals("4000009", CommQueryWithConfig.getErrInfo("gponOntInfo1"));
     }
 
     @Test
