@@ -51,6 +51,7 @@ public final class PlatformStandIn {
         InventoryService.register(this);
         ProtocolProxyService.register(this);
         DiscoveryService.register(this);
+        SchedulerService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {
