@@ -45,6 +45,10 @@ public final class RestfulProxy {
         return send("POST", path, params, options);
     }
 
+    public static RestfulResponse put(String path, RestfulParametes params) throws ServiceException {
+        return send("PUT", path, params, null);
+    }
+
     public static RestfulResponse delete(String path, RestfulParametes params) throws ServiceException {
         return send("DELETE", path, params, null);
     }
@@ -57,7 +61,7 @@ public final class RestfulProxy {
                 .timeout(Duration.ofSeconds(timeout));
         p.getHeaderMap().forEach(b::header);
         String body = p.getRawData();
-        if (body == null && "POST".equals(method)) {
+        if (body == null && ("POST".equals(method) || "PUT".equals(method))) {
             body = "";
         }
         if (body != null) {
