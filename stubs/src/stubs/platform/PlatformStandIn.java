@@ -47,6 +47,10 @@ public final class PlatformStandIn {
         // One line per service class.
         InventoryService.register(this);
         IdService.register(this);
+        MeRelationService.register(this);
+        ControllerService.register(this);
+        AccessPointService.register(this);
+        PrepareService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {

@@ -2,7 +2,13 @@ package com.ralledor.col.framework.run.util.mss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralledor.col.framework.interaction.inf.CommParam;
+import com.ralledor.col.framework.interaction.inf.CommParameter;
+import com.ralledor.col.framework.modelsupt.inf.model.ProtocolType;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.platform.PlatformStandIn;
 
-class MSSProxyIdTest {
+class MSSProxyTest {
 
     @TempDir
     static Path var;
@@ -57,5 +63,31 @@ class MSSProxyIdTest {
         }
         extids.add("");
         assertNull(MSSProxy.createInvUuidMap(extids));
+    }
+
+    @Test
+    void controllerParamsComeFromItsOsObjectAndCommonPara() {
+        CommParam cp = MSSProxy.getCtrlCommPara("os-1");
+        assertEquals(List.of("ACME-CTRL", "V200R001", "ACME", "127.0.0.1"),
+                List.of(cp.getProductName(), cp.getProductVersion(), cp.getVendorName(), cp.getManageIp()));
+        assertNull(MSSProxy.getCtrlCommPara("os-x"));
+    }
+
+    @Test
+    void accessObjectParamsComeFromItsAccessPointAndCommParam() {
+        CommParam cp = MSSProxy.getAcessObjCommPara("sys-1");
+        assertEquals(List.of("ACME-NMS", "V300R001", "ACME", "127.0.0.1"),
+                List.of(cp.getProductName(), cp.getProductVersion(), cp.getVendorName(), cp.getManageIp()));
+        CommParameter https = (CommParameter) cp.getProtocolMap().get(ProtocolType.HTTPS);
+        assertEquals(List.of(8443, "sys-1-https", "sys-1"), List.of(https.getPort(), https.getCommParamId(), https.getObjectId()));
+        assertTrue(https.getCommParams().contains("\"userName\":\"nbi\""), https.getCommParams());
+    }
+
+    @Test
+    void calcImportReportsItsTaskResult() throws Exception {
+        Path dir = Files.createDirectories(var.resolve("calc"));
+        Files.writeString(dir.resolve("INSERT_ONT.csv"), "id\nont-1\n");
+        assertEquals("SUCCESS", MSSProxy.getCalTaskStatus(MSSProxy.importCalFile(dir.toString())));
+        assertNull(MSSProxy.getCalTaskStatus("no-such-task"));
     }
 }
