@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralledor.col.cbb.protocol.restproxy.telnet.model.TelParam;
 import com.ralledor.col.framework.interaction.inf.CommParam;
 import com.ralledor.col.framework.interaction.inf.CommParameter;
 import com.ralledor.col.framework.modelsupt.inf.model.ProtocolType;
@@ -70,6 +71,8 @@ class MSSProxyTest {
         CommParam cp = MSSProxy.getCtrlCommPara("os-1");
         assertEquals(List.of("ACME-CTRL", "V200R001", "ACME", "127.0.0.1"),
                 List.of(cp.getProductName(), cp.getProductVersion(), cp.getVendorName(), cp.getManageIp()));
+        TelParam telnet = (TelParam) cp.getProtocolMap().get(ProtocolType.TELNET);
+        assertEquals(List.of(2323, "ctrl", "127.0.0.1"), List.of(telnet.getPort(), telnet.getUserName(), telnet.getHostIP()));
         assertNull(MSSProxy.getCtrlCommPara("os-x"));
     }
 
