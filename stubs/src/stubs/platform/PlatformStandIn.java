@@ -46,6 +46,8 @@ public final class PlatformStandIn {
         inventory.load(dataDir.resolve("inventory"));
         // One line per service class.
         InventoryService.register(this);
+        ModelService.register(this);
+        InventoryJobService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {

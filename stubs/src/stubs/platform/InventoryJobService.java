@@ -1,0 +1,191 @@
+// Stand-in for the remote inventory bulk jobs: export/import of objects and relations as CSV through the file cache.
+package stubs.platform;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.utraffic.cbb.common.util.SysEnvironment;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.csv.CSVRecord;
+
+import stubs.platform.PlatformStandIn.Response;
+
+/**
+ * The cache is the folder &lt;col.var.path&gt;/dfs/&lt;key&gt;/ that the SDK's DummyCache uses. An
+ * export writes one CSV there and its job's result is the key; an import applies the INSERT_,
+ * UPDATE_ and DELETE_ CSV files of the folder named by "url". Objects are keyed by the "uuid"
+ * column; relations are stored under "&lt;src type&gt;-&lt;dst type&gt;" as {src, dst, relation,
+ * servicetype}, the relation by name (a numeric code is the position in RELATION_TYPES). Jobs run at
+ * once and report {"status":"FINISHED","result":..}.
+ */
+public final class InventoryJobService {
+
+    private static final String RES = "/rest/pmeresmgmt/v1/resources/([^/]+)/";
+    private static final List<String> RELATION_TYPES = List.of("COMPOSITION", "AGGREGATION", "ASSOCIATION");
+    private static final List<String> REL_HEADER = List.of("src_uuid", "dst_uuid", "dst_type", "relation", "servicetype");
+
+    private InventoryJobService() {
+    }
+
+    public static void register(PlatformStandIn p) {
+        InventoryStore inv = p.inventory;
+        Map<String, String> jobs = new ConcurrentHashMap<>();
+        // Body {"filter": "{\"field\":[values]}", "fields": "all"}.
+        p.route("POST", RES + "export-objects", r -> {
+            Map<String, List<Object>> filter = filter(r.jsonBody().get("filter"));
+            List<Map<String, Object>> found = inv.list(r.group(1));
+            found.removeIf(o -> filter.entrySet().stream().anyMatch(e -> e.getValue().stream()
+                    .noneMatch(v -> String.valueOf(v).equals(String.valueOf(InventoryStore.field(o, e.getKey()))))));
+            Set<String> header = new LinkedHashSet<>(List.of("uuid"));
+            header.addAll(ModelService.properties(p, r.group(1)));
+            found.forEach(o -> o.keySet().stream().filter(k -> !InventoryStore.ID.equals(k)).forEach(header::add));
+            List<List<Object>> rows = new ArrayList<>();
+            for (Map<String, Object> o : found) {
+                rows.add(header.stream().map(h -> "uuid".equals(h) ? o.get(InventoryStore.ID) : o.getOrDefault(h, ""))
+                        .toList());
+            }
+            return job(jobs, export(r.group(1) + ".csv", header, rows));
+        });
+        // Body {"srcUuids": [..], "dstTypes": [..]}.
+        p.route("POST", RES + "export-relationships", r -> {
+            Map<String, Object> body = r.jsonBody();
+            Collection<?> srcs = (Collection<?>) body.getOrDefault("srcUuids", List.of());
+            List<List<Object>> rows = new ArrayList<>();
+            for (Object dst : (Collection<?>) body.getOrDefault("dstTypes", List.of())) {
+                for (Map<String, Object> rel : inv.relations(r.group(1) + "-" + dst)) {
+                    if (srcs.contains(rel.get("src"))) {
+                        rows.add(List.of(rel.get("src"), rel.get("dst"), dst, rel.get("relation"), rel.get("servicetype")));
+                    }
+                }
+            }
+            return job(jobs, export(r.group(1) + "-relationships.csv", REL_HEADER, rows));
+        });
+        p.route("POST", RES + "import-objects", r -> {
+            String key = (String) r.jsonBody().get("url");
+            for (Path f : files(key)) {
+                String name = f.getFileName().toString();
+                for (Map<String, String> row : read(f)) {
+                    Map<String, Object> obj = new LinkedHashMap<>(row);
+                    obj.put(InventoryStore.ID, obj.remove("uuid"));
+                    if (name.startsWith("INSERT_") || name.startsWith("UPDATE_") && !inv.update(r.group(1), obj)) {
+                        inv.add(r.group(1), obj);
+                    } else if (name.startsWith("DELETE_")) {
+                        inv.delete(r.group(1), List.of(String.valueOf(obj.get(InventoryStore.ID))));
+                    }
+                }
+            }
+            return job(jobs, key);
+        });
+        p.route("POST", RES + "import-relationships", r -> {
+            String key = (String) r.jsonBody().get("url");
+            for (Path f : files(key)) {
+                String name = f.getFileName().toString();
+                for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_") ? read(f)
+                        : List.<Map<String, String>>of()) {
+                    removeRelation(inv, r.group(1), row);
+                    if (name.startsWith("INSERT_")) {
+                        inv.addRelation(r.group(1) + "-" + row.get("dst_type"), Map.of("src", row.get("src_uuid"),
+                                "dst", row.get("dst_uuid"), "relation", typeName(row.get("relation")),
+                                "servicetype", Objects.toString(row.get("servicetype"), "NULL")));
+                    }
+                }
+            }
+            return job(jobs, key);
+        });
+        // Query parameter url: removes the relations listed in the cached CSV files; answers the
+        // job id as plain text.
+        p.route("DELETE", RES + "objects", r -> {
+            if (r.param("url") == null) {
+                return null;
+            }
+            for (Path f : files(r.param("url"))) {
+                read(f).forEach(row -> removeRelation(inv, r.group(1), row));
+            }
+            String id = UUID.randomUUID().toString();
+            jobs.put(id, r.param("url"));
+            return Response.text(200, id);
+        });
+        p.route("GET", "/rest/pmeresmgmt/v1/jobs/([^/]+)", r -> {
+            String result = jobs.get(r.group(1));
+            return result == null ? Response.json(404, Map.of("error", "no job " + r.group(1)))
+                    : Response.json(Map.of("status", "FINISHED", "result", result));
+        });
+    }
+
+    private static Response job(Map<String, String> jobs, String result) throws IOException {
+        String id = UUID.randomUUID().toString();
+        jobs.put(id, result);
+        return Response.json(Map.of("jobID", id));
+    }
+
+    private static void removeRelation(InventoryStore inv, String src, Map<String, String> row) {
+        inv.removeRelations(src + "-" + row.get("dst_type"),
+                rel -> Objects.equals(rel.get("src"), row.get("src_uuid")) && Objects.equals(rel.get("dst"), row.get("dst_uuid")));
+    }
+
+    private static String typeName(String code) {
+        return code != null && code.matches("\\d") ? RELATION_TYPES.get(Integer.parseInt(code)) : code;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<Object>> filter(Object text) throws IOException {
+        return text == null || String.valueOf(text).isBlank() ? Map.of()
+                : PlatformStandIn.JSON.readValue(String.valueOf(text), new TypeReference<Map<String, List<Object>>>() {
+                });
+    }
+
+    private static Path cache(String key) {
+        if (key == null || key.isBlank() || key.contains("..") || key.contains("/")) {
+            throw new IllegalArgumentException("bad cache key " + key);
+        }
+        return Paths.get(SysEnvironment.getVarPath(), "dfs", key);
+    }
+
+    private static String export(String fileName, Collection<String> header, List<List<Object>> rows) throws IOException {
+        String key = UUID.randomUUID().toString();
+        Path dir = Files.createDirectories(cache(key));
+        try (Writer w = Files.newBufferedWriter(dir.resolve(fileName), StandardCharsets.UTF_8);
+                CSVPrinter out = new CSVPrinter(w, CSVFormat.DEFAULT)) {
+            out.printRecord(header);
+            out.printRecords(rows);
+        }
+        return key;
+    }
+
+    private static List<Path> files(String key) throws IOException {
+        try (Stream<Path> s = Files.list(cache(key))) {
+            return s.filter(f -> f.toString().endsWith(".csv")).sorted().toList();
+        }
+    }
+
+    private static List<Map<String, String>> read(Path f) throws IOException {
+        try (Reader in = Files.newBufferedReader(f, StandardCharsets.UTF_8);
+                CSVParser csv = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(in)) {
+            List<Map<String, String>> rows = new ArrayList<>();
+            for (CSVRecord rec : csv) {
+                rows.add(new LinkedHashMap<>(rec.toMap()));
+            }
+            return rows;
+        }
+    }
+}
