@@ -624,9 +624,9 @@ public class MakeDataFile
                 destCsv.addRow(rowDataMap);
             }
             
-            // After the loop hasNext is always false, so this runs for every node named ME. It
-            // appends one extra row carrying owner, meid and the next uuid.
-            if (!srcDataBdi.hasNext()&&invNode.getName().equals(INVMODEL_ME))
+            // A node named ME whose source gave no row gets one row carrying owner, meid and its
+            // uuid.
+            if (srcDataBdi.size() == 0&&invNode.getName().equals(INVMODEL_ME))
             {
                 Map<String, Object> rowDataMap = new HashMap<String, Object>();
                 setInvOwner(heads, rowDataMap, isNeCollectorTask);
