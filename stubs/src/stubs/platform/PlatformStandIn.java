@@ -56,6 +56,8 @@ public final class PlatformStandIn {
         PrepareService.register(this);
         ProtocolProxyService.register(this);
         DiscoveryService.register(this);
+        ModelService.register(this);
+        InventoryJobService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {
