@@ -1,0 +1,54 @@
+package com.ralledor.col.framework.run.util.prepare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.platform.PlatformStandIn;
+
+class InvOperUtilDeleteTest {
+
+    @TempDir
+    static Path var;
+
+    private static PlatformStandIn platform;
+
+    @BeforeAll
+    static void start() throws Exception {
+        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
+        System.setProperty("col.rest.url", platform.baseUrl());
+        System.setProperty("col.var.path", var.toString());
+    }
+
+    @AfterAll
+    static void stop() {
+        platform.stop();
+    }
+
+    @Test
+    void resourcesAndRelationsListedInTheFilesAreDeleted() throws Exception {
+        platform.inventory.add("ONT", Map.of("id", "ont-d", "devUUID", "dev-d", "dsrcResID", "dFR1"));
+        platform.inventory.addRelation("ME-ONT", Map.of("src", "me-d", "dst", "ont-d"));
+        Path res = Files.createDirectories(var.resolve("res"));
+        Files.writeString(res.resolve("DELETE_ONT.csv"), "uuid\nont-d\n");
+        assertTrue(InvOperUtil.deleteResData("ONT", res.toString()));
+        assertNull(platform.inventory.get("ONT", "ont-d"));
+
+        Path rel = Files.createDirectories(var.resolve("rel"));
+        Files.writeString(rel.resolve("DELETE_ME-ONT.csv"), "src_uuid,dst_uuid,dst_type\nme-d,ont-d,ONT\n");
+        assertTrue(InvOperUtil.deleteRelData("ME", rel.toString()));
+        assertEquals(List.of(), platform.inventory.relations("ME-ONT").stream()
+            .filter(r -> "me-d".equals(r.get("src"))).toList());
+    }
+}
