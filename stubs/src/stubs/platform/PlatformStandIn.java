@@ -49,9 +49,16 @@ public final class PlatformStandIn {
         inventory.load(dataDir.resolve("inventory"));
         // One line per service class.
         InventoryService.register(this);
+        IdService.register(this);
+        MeRelationService.register(this);
+        ControllerService.register(this);
+        AccessPointService.register(this);
+        PrepareService.register(this);
         ProtocolProxyService.register(this);
         DiscoveryService.register(this);
         SchedulerService.register(this);
+        ModelService.register(this);
+        InventoryJobService.register(this);
     }
 
     public static PlatformStandIn start(int port, Path dataDir) throws IOException {
