@@ -1,5 +1,6 @@
 package com.ralledor.col.framework.run.ont;
 
+import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -10,43 +11,25 @@ import com.ralledor.col.framework.run.util.io.FileUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubs.platform.PlatformStandIn;
 
 /**
  * The API query, ONT information and ONT filter jobs against the platform stand-in's seeded OLT
  * (ne-1 at 127.0.0.1; ne-2 at 127.0.0.2 does not answer).
  */
-class OntQueryJobsTest {
+class OntQueryJobsTest extends PlatformTestBase {
 
     private static final List<String> GPON_ONTS = List.of("4194304000.0", "4194304000.1", "4194304256.0");
 
-    @TempDir
-    static Path var;
-
-    private static PlatformStandIn platform;
-
     @BeforeAll
     static void start() throws Exception {
-        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
-        System.setProperty("col.rest.url", platform.baseUrl());
-        System.setProperty("col.var.path", var.toString());
-        System.setProperty("col.etc.path", "etc");
         CollectAbility.ApiCollectAbility.parseConfig();
-    }
-
-    @AfterAll
-    static void stop() {
-        platform.stop();
     }
 
     @Test

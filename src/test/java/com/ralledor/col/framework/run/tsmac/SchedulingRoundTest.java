@@ -1,5 +1,6 @@
 package com.ralledor.col.framework.run.tsmac;
 
+import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +16,6 @@ import com.ralledor.col.framework.run.tsmac.tasks.TSMacTaskExecutor;
 import com.ralledor.col.framework.run.tsmac.tasks.TSMacTaskMgrt;
 import com.ralledor.framework.base.threadpool.TaskContainer;
 
-import java.io.File;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,22 +29,15 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.platform.PlatformStandIn;
 import stubs.platform.SchedulerService;
 
 /**
  * Scheduling rounds against the platform stand-in. TSMacRunner and Collector.fullCollector are
  * process-wide, so every test first brings the collector into the registration it needs.
  */
-class SchedulingRoundTest {
+class SchedulingRoundTest extends PlatformTestBase {
     private static final String ME = "ME";
-
-    @TempDir
-    static Path var;
-
-    private static PlatformStandIn platform;
 
     private static SchedulerService scheduler;
 
@@ -60,11 +51,7 @@ class SchedulingRoundTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("col.etc.path", new File("etc").getAbsolutePath());
-        System.setProperty("col.var.path", var.toString());
         CollectAbility.FullCollectAbility.parseConfig();
-        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
-        System.setProperty("col.rest.url", platform.baseUrl());
         scheduler = SchedulerService.of(platform);
         Collector.fullCollector.setRegisterOK(false);
     }
@@ -72,7 +59,6 @@ class SchedulingRoundTest {
     @AfterAll
     static void stop() {
         Collector.fullCollector.setRegisterOK(false);
-        platform.stop();
     }
 
     @Test

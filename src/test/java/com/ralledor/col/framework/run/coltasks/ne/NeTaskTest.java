@@ -1,5 +1,6 @@
 package com.ralledor.col.framework.run.coltasks.ne;
 
+import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralledor.col.framework.accschdr.entity.ColInvRange;
@@ -8,8 +9,6 @@ import com.ralledor.col.framework.accschdr.entity.ErrInfoReturn;
 import com.ralledor.col.framework.modelsupt.ability.CollectAbility;
 import com.ralledor.col.framework.run.util.mss.MSSProxy;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -19,36 +18,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.platform.PlatformStandIn;
-
-class NeTaskTest {
+class NeTaskTest extends PlatformTestBase {
     private static final String NE = "ne-1";
     private static final String OWNER = "{\"create\":\"col\", \"resType\":\"ME\", \"uuid\":\"ne-1\"}";
     private static final String BOARD = "1.3.6.1.4.1.99999.2.1.1.";
     private static final String PORT_NAME = "1.3.6.1.4.1.99999.3.1.1.3.";
 
-    @TempDir
-    static Path var;
-
-    private static PlatformStandIn platform;
-
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("col.var.path", var.toString());
-        System.setProperty("col.etc.path", "etc");
-        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
-        System.setProperty("col.rest.url", platform.baseUrl());
         CollectAbility.FullCollectAbility.parseConfig();
-    }
-
-    @AfterAll
-    static void stop() {
-        platform.stop();
     }
 
     @Test

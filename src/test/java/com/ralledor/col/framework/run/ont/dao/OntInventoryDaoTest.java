@@ -1,5 +1,6 @@
 package com.ralledor.col.framework.run.ont.dao;
 
+import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,38 +8,14 @@ import com.ralledor.col.framework.run.ont.model.NEEntity;
 import com.ralledor.col.framework.run.ont.model.Ont;
 import com.ralledor.col.framework.run.ont.model.PortEntity;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.platform.PlatformStandIn;
-
-class OntInventoryDaoTest {
-
-    @TempDir
-    static Path var;
-
-    private static PlatformStandIn platform;
-
-    @BeforeAll
-    static void start() throws Exception {
-        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
-        System.setProperty("col.rest.url", platform.baseUrl());
-        System.setProperty("col.var.path", var.toString());
-    }
-
-    @AfterAll
-    static void stop() {
-        platform.stop();
-    }
+class OntInventoryDaoTest extends PlatformTestBase {
 
     @Test
     void saveUpdatesByUuidOrByFrKeyAndDeletesTheRest() throws Exception {

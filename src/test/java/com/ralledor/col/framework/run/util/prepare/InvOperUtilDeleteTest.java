@@ -1,40 +1,18 @@
 package com.ralledor.col.framework.run.util.prepare;
 
+import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.platform.PlatformStandIn;
-
-class InvOperUtilDeleteTest {
-
-    @TempDir
-    static Path var;
-
-    private static PlatformStandIn platform;
-
-    @BeforeAll
-    static void start() throws Exception {
-        platform = PlatformStandIn.start(0, Paths.get("stubs/data"));
-        System.setProperty("col.rest.url", platform.baseUrl());
-        System.setProperty("col.var.path", var.toString());
-    }
-
-    @AfterAll
-    static void stop() {
-        platform.stop();
-    }
+class InvOperUtilDeleteTest extends PlatformTestBase {
 
     @Test
     void resourcesAndRelationsListedInTheFilesAreDeleted() throws Exception {
