@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import stubs.platform.PlatformStandIn.Response;
@@ -21,7 +21,7 @@ import stubs.platform.PlatformStandIn.Response;
  * starts a comment), device.properties the credentials ({@code community}; {@code v3.userName},
  * {@code v3.authType}, {@code v3.authPassword}, {@code v3.privType}, {@code v3.privPassword}; {@code
  * ssh.fingerprint}). SNMP requests are POST {"target": {hostIP, community | userName, ...}, "oids":
- * [..]} and answer {"values": {oid: value}} in OID order; 504 for a device that does not answer,
+ * [..]} and answer {"values": {oid: value}}; 504 for a device that does not answer,
  * 401 for wrong credentials.
  */
 public final class ProtocolProxyService {
@@ -35,17 +35,13 @@ public final class ProtocolProxyService {
     }
 
     /**
-     * The OID data of one device, sorted by OID; tests may change it while the stand-in runs.
+     * The OID data of one device; tests may change it while the stand-in runs.
      */
-    public static final class Device extends ConcurrentSkipListMap<String, String> {
+    public static final class Device extends ConcurrentHashMap<String, String> {
 
         private static final long serialVersionUID = 1L;
 
         public final Properties credentials = new Properties();
-
-        Device() {
-            super(ProtocolProxyService::compareOid);
-        }
     }
 
     public static void register(PlatformStandIn p) throws IOException {
@@ -70,12 +66,11 @@ public final class ProtocolProxyService {
                     }
                     continue;
                 }
-                for (Map.Entry<String, String> e : device.tailMap(root, false).entrySet()) {
-                    if (!e.getKey().startsWith(root + ".")) {
-                        break;
+                device.forEach((key, value) -> {
+                    if (key.startsWith(root + ".")) {
+                        values.put(key, value);
                     }
-                    values.put(e.getKey(), e.getValue());
-                }
+                });
             }
             return Response.json(Map.of("values", values));
         });
@@ -122,21 +117,5 @@ public final class ProtocolProxyService {
                 devices.put(folder.getFileName().toString(), device);
             }
         }
-    }
-
-    /**
-     * Component by component, numerically (by length, then digits).
-     */
-    static int compareOid(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.min(x.length, y.length); i++) {
-            int c = x[i].length() != y[i].length() ? Integer.compare(x[i].length(), y[i].length())
-                    : x[i].compareTo(y[i]);
-            if (c != 0) {
-                return c;
-            }
-        }
-        return Integer.compare(x.length, y.length);
     }
 }
