@@ -56,9 +56,9 @@ public final class RestfulProxy {
     private static RestfulResponse send(String method, String path, RestfulParametes params,
             RestfulOptions options) throws ServiceException {
         RestfulParametes p = params == null ? new RestfulParametes() : params;
-        int timeout = options == null || options.getRestTimeout() <= 0 ? 60 : options.getRestTimeout();
+        int timeout = options == null || options.getRestTimeout() <= 0 ? 60000 : options.getRestTimeout();
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url(path, p.getParamMap())))
-                .timeout(Duration.ofSeconds(timeout));
+                .timeout(Duration.ofMillis(timeout));
         p.getHeaderMap().forEach(b::header);
         String body = p.getRawData();
         if (body == null && ("POST".equals(method) || "PUT".equals(method))) {

@@ -1,4 +1,4 @@
-// Stand-in for the outside platform SDK: REST call options (timeout in seconds, 0 = default 60s).
+// Stand-in for the outside platform SDK: REST call options (timeout in milliseconds, 0 = default 60000).
 package com.huawei.bsp.roa.util.restclient;
 
 public class RestfulOptions {
@@ -9,7 +9,7 @@ public class RestfulOptions {
         return restTimeout;
     }
 
-    public void setRestTimeout(int seconds) {
-        this.restTimeout = seconds;
+    public void setRestTimeout(int millis) {
+        this.restTimeout = millis;
     }
 }
