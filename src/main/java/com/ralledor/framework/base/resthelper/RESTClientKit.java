@@ -79,13 +79,15 @@ public final class RESTClientKit {
             LOGGER.info("{} {} status {}", method, url, rsp.getStatus());
         }
         RESTResponse<T> out = new RESTResponse<>();
+        if (rsp.getStatus() != STATUS_OK) {
+            out.setHasException(true);
+            out.setException(new ServiceException(method + " " + url + " status " + rsp.getStatus() + ": "
+                + rsp.getResponseContent()));
+            return out;
+        }
         try {
-            if (rsp.getStatus() != STATUS_OK) {
-                throw new ServiceException(method + " " + url + " status " + rsp.getStatus() + ": "
-                    + rsp.getResponseContent());
-            }
             out.setRspObject(MAPPER.readValue(rsp.getResponseContent(), type));
-        } catch (ServiceException | JsonProcessingException e) {
+        } catch (JsonProcessingException e) {
             out.setHasException(true);
             out.setException(e);
         }
