@@ -56,14 +56,13 @@ public final class RESTClientKit {
         return toResponse("PUT", url, rsp, MAPPER.constructType(type), isLog);
     }
 
-    public static <T> RESTResponse<T> postTo(String url, Map<String, Object> body, Map<String, String> params,
-        Class<T> type, boolean isLog) throws ServiceException {
+    public static <T> RESTResponse<T> postTo(String url, Object body, Map<String, String> params, Class<T> type,
+        boolean isLog) throws ServiceException {
         RestfulResponse rsp = RestfulProxy.post(url, withBody(params, body));
         return toResponse("POST", url, rsp, MAPPER.constructType(type), isLog);
     }
 
-    private static RestfulParametes withBody(Map<String, String> params, Map<String, Object> body)
-        throws ServiceException {
+    private static RestfulParametes withBody(Map<String, String> params, Object body) throws ServiceException {
         RestfulParametes p = initParam(params, Map.of("Content-Type", "application/json;charset=UTF-8"));
         try {
             p.setRawData(MAPPER.writeValueAsString(body));

@@ -2,11 +2,10 @@ package com.ralledor.col.cbb.protocol.sshkey;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.huawei.bsp.remoteservice.exception.ServiceException;
-import com.huawei.bsp.roa.util.restclient.RestfulParametes;
-import com.huawei.bsp.roa.util.restclient.RestfulResponse;
-import com.utraffic.cbb.common.resthelper.RestfulProxy;
-import com.utraffic.cbb.common.util.JsonUtil;
+import com.ralledor.framework.base.resthelper.RESTClientKit;
+import com.ralledor.framework.base.resthelper.RESTResponse;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -28,20 +27,19 @@ public final class RestSSHKey {
      * Null when the proxy knows no host key for the device or cannot be reached.
      */
     public static String getSSHkeyFingerPrint(String userName, String hostIp, int port) {
-        RestfulParametes params = new RestfulParametes();
+        Map<String, String> params = new LinkedHashMap<>();
         params.put("user", userName);
         params.put("host", hostIp);
         params.put("port", String.valueOf(port));
         try {
-            RestfulResponse rsp = RestfulProxy.get(FINGERPRINT_URL, params);
-            if (200 != rsp.getStatus()) {
-                LOGGER.warn("no ssh host key of {}:{}: {}", hostIp, port, rsp.getStatus());
+            RESTResponse<Map<String, String>> rsp = RESTClientKit.getFrom(FINGERPRINT_URL, params,
+                new TypeReference<Map<String, String>>() {
+                }, false);
+            if (rsp.isHasException()) {
+                LOGGER.warn("no ssh host key of {}:{}: {}", hostIp, port, rsp.getException().getMessage());
                 return null;
             }
-            Map<String, String> body = JsonUtil.fromJson(rsp.getResponseContent(),
-                new TypeReference<Map<String, String>>() {
-                });
-            return null == body ? null : body.get("fingerprint");
+            return null == rsp.getRspObject() ? null : rsp.getRspObject().get("fingerprint");
         } catch (ServiceException e) {
             LOGGER.error("get ssh host key of {}:{} failed", hostIp, port, e);
             return null;

@@ -2,15 +2,13 @@ package com.ralledor.col.framework.accschdr.proxy;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.huawei.bsp.remoteservice.exception.ServiceException;
-import com.huawei.bsp.roa.util.restclient.RestfulParametes;
-import com.huawei.bsp.roa.util.restclient.RestfulResponse;
 import com.ralledor.col.framework.accschdr.entity.ColProgress;
 import com.ralledor.col.framework.accschdr.entity.ColScope;
 import com.ralledor.col.framework.accschdr.entity.CollectorScope;
 import com.ralledor.col.framework.accschdr.entity.NeInvColTasksResult;
 import com.ralledor.col.framework.accschdr.entity.SubTaskObj;
-import com.utraffic.cbb.common.resthelper.RestfulProxy;
-import com.utraffic.cbb.common.util.JsonUtil;
+import com.ralledor.framework.base.resthelper.RESTClientKit;
+import com.ralledor.framework.base.resthelper.RESTResponse;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,8 +23,6 @@ public final class AccShdrProxy {
     private static final String COLLECTORS_URL = "/rest/colschdr/v1/collectors";
 
     private static final String TASKS_URL = "/rest/colschdr/v1/tasks";
-
-    private static final int STATUS_OK = 200;
 
     private AccShdrProxy() {
     }
@@ -56,9 +52,9 @@ public final class AccShdrProxy {
      * Takes the NE tasks queued for the collector; never returns null or a null task list.
      */
     public static NeInvColTasksResult getNEInvColTasks(String colId) throws ServiceException {
-        NeInvColTasksResult result = read(RestfulProxy.get(COLLECTORS_URL + "/" + colId + "/netasks",
-                new RestfulParametes()), new TypeReference<NeInvColTasksResult>() {
-                });
+        NeInvColTasksResult result = read(RESTClientKit.getFrom(COLLECTORS_URL + "/" + colId + "/netasks", null,
+                new TypeReference<NeInvColTasksResult>() {
+                }, false));
         if (result.getNeTasks() == null) {
             result.setNeTasks(new ArrayList<>());
         }
@@ -69,42 +65,31 @@ public final class AccShdrProxy {
      * Takes the subtasks queued for a controller collector.
      */
     public static List<SubTaskObj> getTasksFromColSchdr(String colId) throws ServiceException {
-        return read(RestfulProxy.get(COLLECTORS_URL + "/" + colId + "/subtasks", new RestfulParametes()),
+        return read(RESTClientKit.getFrom(COLLECTORS_URL + "/" + colId + "/subtasks", null,
                 new TypeReference<List<SubTaskObj>>() {
-                });
+                }, false));
     }
 
     /**
      * Reports the progress of the task named by progress.getTaskId().
      */
     public static void reportProgress(ColProgress progress) throws ServiceException {
-        RestfulParametes params = new RestfulParametes();
-        params.setRawData(JsonUtil.toJson(progress));
-        read(RestfulProxy.post(TASKS_URL + "/" + progress.getTaskId() + "/progress", params),
-                new TypeReference<Map<String, Object>>() {
-                });
+        read(RESTClientKit.postTo(TASKS_URL + "/" + progress.getTaskId() + "/progress", progress, null, Map.class,
+                false));
     }
 
     private static String register(Map<String, Object> body) throws ServiceException {
-        RestfulParametes params = new RestfulParametes();
-        params.setRawData(JsonUtil.toJson(body));
-        Object colId = read(RestfulProxy.post(COLLECTORS_URL, params),
-                new TypeReference<Map<String, Object>>() {
-                }).get("colId");
+        Object colId = read(RESTClientKit.postTo(COLLECTORS_URL, body, null, Map.class, false)).get("colId");
         if (colId == null) {
             throw new ServiceException("scheduler gave no collector id");
         }
         return colId.toString();
     }
 
-    private static <T> T read(RestfulResponse rsp, TypeReference<T> type) throws ServiceException {
-        if (rsp.getStatus() != STATUS_OK) {
-            throw new ServiceException("scheduler answered " + rsp.getStatus() + ": " + rsp.getResponseContent());
+    private static <T> T read(RESTResponse<T> rsp) throws ServiceException {
+        if (rsp.isHasException() || rsp.getRspObject() == null) {
+            throw new ServiceException("scheduler answer not usable: " + rsp.getException(), rsp.getException());
         }
-        T value = JsonUtil.fromJson(rsp.getResponseContent(), type);
-        if (value == null) {
-            throw new ServiceException("scheduler answer unreadable: " + rsp.getResponseContent());
-        }
-        return value;
+        return rsp.getRspObject();
     }
 }

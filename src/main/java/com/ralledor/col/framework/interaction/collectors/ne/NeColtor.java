@@ -1,9 +1,6 @@
 package com.ralledor.col.framework.interaction.collectors.ne;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.huawei.bsp.remoteservice.exception.ServiceException;
-import com.huawei.bsp.roa.util.restclient.RestfulParametes;
-import com.huawei.bsp.roa.util.restclient.RestfulResponse;
 import com.ralledor.col.framework.interaction.inf.CommParam;
 import com.ralledor.col.framework.interaction.inf.DevNode;
 import com.ralledor.col.framework.modelsupt.inf.model.devmodel.Property;
@@ -13,8 +10,8 @@ import com.ralledor.col.framework.modelsupt.inf.model.msgadapter.Msg;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Mappingschema;
 import com.ralledor.col.framework.run.ont.util.ErrCodeBean;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
-import com.utraffic.cbb.common.resthelper.RestfulProxy;
-import com.utraffic.cbb.common.util.JsonUtil;
+import com.ralledor.framework.base.resthelper.RESTClientKit;
+import com.ralledor.framework.base.resthelper.RESTResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +23,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import lombok.Data;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -198,19 +197,15 @@ public class NeColtor {
      * in OID order, or null when the device cannot be read.
      */
     private Map<String, String> request(String operation, Object target, List<String> oids) {
-        RestfulParametes restParams = new RestfulParametes();
-        restParams.setRawData(JsonUtil.toJson(Map.of("target", target, "oids", oids)));
         try {
-            RestfulResponse rsp = RestfulProxy.post(SNMP_URL + operation, restParams);
-            if (200 != rsp.getStatus()) {
-                LOGGER.error("col object {} snmp {} failed: {} {}", commPara.getUuid(), operation, rsp.getStatus(),
-                    rsp.getResponseContent());
+            RESTResponse<SnmpAnswer> rsp = RESTClientKit.postTo(SNMP_URL + operation,
+                Map.of("target", target, "oids", oids), null, SnmpAnswer.class, false);
+            if (rsp.isHasException()) {
+                LOGGER.error("col object {} snmp {} failed: {}", commPara.getUuid(), operation,
+                    rsp.getException().getMessage());
                 return null;
             }
-            Map<String, Map<String, String>> body = JsonUtil.fromJson(rsp.getResponseContent(),
-                new TypeReference<Map<String, Map<String, String>>>() {
-                });
-            return null == body || null == body.get("values") ? null : body.get("values");
+            return null == rsp.getRspObject() ? null : rsp.getRspObject().getValues();
         } catch (ServiceException e) {
             LOGGER.error("col object {} snmp {} failed", commPara.getUuid(), operation, e);
             return null;
@@ -262,5 +257,11 @@ public class NeColtor {
             }
         }
         return Integer.compare(x.length, y.length);
+    }
+
+    /** the protocol proxy's answer to an SNMP request */
+    @Data
+    static class SnmpAnswer {
+        private Map<String, String> values;
     }
 }
