@@ -54,16 +54,16 @@ public class NeColtor {
 
     protected final String coltaskPath;
 
-    protected final Mappingschema abilitySchema;
-
     /** values for the ${name} placeholders of the configured messages */
     protected Map<String, Object> params;
 
+    /**
+     * abilitySchema is not used: the dev model tree already holds what is read.
+     */
     public NeColtor(DevNode devRoot, CommParam commPara, String coltaskPath, Mappingschema abilitySchema) {
         this.devRoot = devRoot;
         this.commPara = commPara;
         this.coltaskPath = coltaskPath;
-        this.abilitySchema = abilitySchema;
     }
 
     /**
@@ -128,7 +128,8 @@ public class NeColtor {
     }
 
     /**
-     * One row per index (the OID suffix after a column), in OID order; a missing value is "".
+     * One row per index (the OID suffix after a column), sorted here by index (numerically, part by
+     * part) as the proxy's values come unordered; a missing value is "".
      */
     private static List<Map<String, String>> tableRows(Map<String, MessageAdapter> columns,
         Map<String, String> values, String only) {
@@ -194,7 +195,7 @@ public class NeColtor {
 
     /**
      * POST {"target": snmp param, "oids": [..]} to the protocol proxy; its "values" map OID -> value
-     * in OID order, or null when the device cannot be read.
+     * (in no particular order), or null when the device cannot be read.
      */
     private Map<String, String> request(String operation, Object target, List<String> oids) {
         try {
