@@ -23,9 +23,9 @@ public class DevModel {
     @XmlAttribute
     private String dataType;
 
-    private Basic basic;
+    private Properties basic;
 
-    private Extension extension;
+    private Properties extension;
 
     @XmlElementWrapper(name = "modelMsgs")
     @XmlElement(name = "modelMsg")
@@ -35,13 +35,9 @@ public class DevModel {
     @XmlElement(name = "devModel")
     private List<DevModel> children = new ArrayList<>();
 
+    /** the basic or the extension properties */
     @Data
-    public static class Basic {
-        private List<Property> property = new ArrayList<>();
-    }
-
-    @Data
-    public static class Extension {
+    public static class Properties {
         private List<Property> property = new ArrayList<>();
     }
 }
