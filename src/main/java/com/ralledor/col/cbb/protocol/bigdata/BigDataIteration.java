@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Row cache on disk: each instance keeps its rows in its own file under the folder given to the
  * constructor, one JSON value per line, and reads them back in append order through a single
- * cursor. Rows may be appended while reading; the cursor then also reaches them. close() deletes
- * the file.
+ * cursor. All rows are appended before reading: the first next() closes the writer, append then
+ * throws. close() deletes the file.
  *
  * @param <T> row type (String[] for CSV rows)
  */
@@ -37,8 +37,6 @@ public class BigDataIteration<T> implements Iterator<T> {
     private Path file;
 
     private BufferedWriter writer;
-
-    private boolean unflushed;
 
     private BufferedReader reader;
 
@@ -60,8 +58,8 @@ public class BigDataIteration<T> implements Iterator<T> {
      * Appends one row at the end of the cache.
      */
     public void append(T row) {
-        if (closed) {
-            throw new IllegalStateException("BigDataIteration is closed");
+        if (closed || (file != null && writer == null)) {
+            throw new IllegalStateException("BigDataIteration is closed or being read");
         }
         try {
             if (writer == null) {
@@ -74,7 +72,6 @@ public class BigDataIteration<T> implements Iterator<T> {
             }
             writer.write(MAPPER.writeValueAsString(row));
             writer.newLine();
-            unflushed = true;
             size++;
         }
         catch (IOException e) {
@@ -106,16 +103,14 @@ public class BigDataIteration<T> implements Iterator<T> {
             throw new NoSuchElementException();
         }
         try {
-            if (unflushed) {
-                writer.flush();
-                unflushed = false;
+            if (writer != null) {
+                writer.close();
+                writer = null;
             }
-            String line = reader == null ? null : reader.readLine();
-            if (line == null) {
-                // no reader yet, or it hit the end of the file before later rows were appended
-                openReaderAt(readCount);
-                line = reader.readLine();
+            if (reader == null) {
+                reader = Files.newBufferedReader(file, StandardCharsets.UTF_8);
             }
+            String line = reader.readLine();
             readCount++;
             return rowType == null ? null : (T) MAPPER.readValue(line, rowType);
         }
@@ -151,14 +146,6 @@ public class BigDataIteration<T> implements Iterator<T> {
         }
         catch (IOException e) {
             LOGGER.error("close row cache {} failed", file, e);
-        }
-    }
-
-    private void openReaderAt(int row) throws IOException {
-        closeReader();
-        reader = Files.newBufferedReader(file, StandardCharsets.UTF_8);
-        for (int i = 0; i < row; i++) {
-            reader.readLine();
         }
     }
 
