@@ -42,6 +42,7 @@ public final class InventoryJobService {
 
     private static final String RES = "/rest/pmeresmgmt/v1/resources/([^/]+)/";
     private static final List<String> RELATION_TYPES = List.of("COMPOSITION", "AGGREGATION", "ASSOCIATION");
+    private static final List<String> OPS = List.of("INSERT_", "UPDATE_", "DELETE_");
     private static final List<String> REL_HEADER = List.of("src_uuid", "dst_uuid", "dst_type", "relation", "servicetype");
 
     private InventoryJobService() {
@@ -87,6 +88,7 @@ public final class InventoryJobService {
                 for (Map<String, String> row : read(f)) {
                     Map<String, Object> obj = new LinkedHashMap<>(row);
                     obj.put(InventoryStore.ID, obj.remove("uuid"));
+                    record(p, name, r.group(1) + " " + obj.get(InventoryStore.ID));
                     if (name.startsWith("INSERT_") || name.startsWith("UPDATE_") && !inv.update(r.group(1), obj)) {
                         inv.add(r.group(1), obj);
                     } else if (name.startsWith("DELETE_")) {
@@ -102,9 +104,11 @@ public final class InventoryJobService {
                 String name = f.getFileName().toString();
                 for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_") ? read(f)
                         : List.<Map<String, String>>of()) {
+                    String rel = r.group(1) + "-" + row.get("dst_type");
                     removeRelation(inv, r.group(1), row);
+                    record(p, name, rel + " " + row.get("src_uuid") + " " + row.get("dst_uuid"));
                     if (name.startsWith("INSERT_")) {
-                        inv.addRelation(r.group(1) + "-" + row.get("dst_type"), Map.of("src", row.get("src_uuid"),
+                        inv.addRelation(rel, Map.of("src", row.get("src_uuid"),
                                 "dst", row.get("dst_uuid"), "relation", typeName(row.get("relation")),
                                 "servicetype", Objects.toString(row.get("servicetype"), "NULL")));
                     }
@@ -136,6 +140,10 @@ public final class InventoryJobService {
         String id = UUID.randomUUID().toString();
         jobs.put(id, result);
         return Response.json(Map.of("jobID", id));
+    }
+
+    private static void record(PlatformStandIn p, String fileName, String row) {
+        OPS.stream().filter(fileName::startsWith).forEach(op -> p.imports.add(op + " " + row));
     }
 
     private static void removeRelation(InventoryStore inv, String src, Map<String, String> row) {

@@ -61,7 +61,11 @@ class NeTaskTest extends PlatformTestBase {
         Map<String, String> device = platform.devices.get("127.0.0.1");
         List.of("2", "3", "4").forEach(col -> device.remove(BOARD + col + ".2"));
         device.put(PORT_NAME + "4194304256", "0/0/1 uplink");
+        platform.imports.clear();
         assertEquals("0 ME=0 Board=0 Port=0", codes(run("t2", "ME", "Board", "Port")));
+        // only the difference is imported: no row inserted, the renamed port updated, the board deleted
+        assertEquals(List.of("DELETE_ Board " + b2, "DELETE_ ME-Board " + NE + " " + b2, "UPDATE_ Port " + p1),
+                platform.imports.stream().sorted().toList());
 
         first.get("Board").remove(board(b2, "2", "0/2 PILA", "PILA", "21B0PW000003"));
         first.get("ME-Board").remove(rel(NE, b2, "COMPOSITION"));
