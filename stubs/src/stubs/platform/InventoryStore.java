@@ -193,18 +193,11 @@ public class InventoryStore {
     }
 
     /**
-     * The value of a field: exact name first, then ignoring case; "uuid" falls back to the id.
+     * The value of a field; "uuid" falls back to the id.
      */
     public static Object field(Map<String, Object> obj, String name) {
-        if (obj.containsKey(name)) {
-            return obj.get(name);
-        }
-        for (Map.Entry<String, Object> e : obj.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(name)) {
-                return e.getValue();
-            }
-        }
-        return "uuid".equalsIgnoreCase(name) ? obj.get(ID) : null;
+        Object v = obj.get(name);
+        return v == null && "uuid".equalsIgnoreCase(name) ? obj.get(ID) : v;
     }
 
     /**
