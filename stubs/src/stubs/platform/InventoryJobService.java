@@ -21,6 +21,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.csv.CSVFormat;
@@ -51,12 +52,11 @@ public final class InventoryJobService {
     public static void register(PlatformStandIn p) {
         InventoryStore inv = p.inventory;
         Map<String, String> jobs = new ConcurrentHashMap<>();
-        // Body {"filter": "{\"field\":[values]}", "fields": "all"}.
+        // Body {"filter": "{\"field\":[values]}", "fields": "all"}: each field in its values.
         p.route("POST", RES + "export-objects", r -> {
-            Map<String, List<Object>> filter = filter(r.jsonBody().get("filter"));
-            List<Map<String, Object>> found = inv.list(r.group(1));
-            found.removeIf(o -> filter.entrySet().stream().anyMatch(e -> e.getValue().stream()
-                    .noneMatch(v -> String.valueOf(v).equals(String.valueOf(InventoryStore.field(o, e.getKey()))))));
+            Map<String, Object> filter = filter(r.jsonBody().get("filter"));
+            List<Map<String, Object>> found = inv.find(r.group(1), filter.keySet().stream()
+                    .map(f -> f + " in (:" + f + ")").collect(Collectors.joining(" and ")), filter);
             Set<String> header = new LinkedHashSet<>(List.of("uuid"));
             header.addAll(ModelService.properties(p, r.group(1)));
             found.forEach(o -> o.keySet().stream().filter(k -> !InventoryStore.ID.equals(k)).forEach(header::add));
@@ -155,10 +155,9 @@ public final class InventoryJobService {
         return code != null && code.matches("\\d") ? RELATION_TYPES.get(Integer.parseInt(code)) : code;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, List<Object>> filter(Object text) throws IOException {
+    private static Map<String, Object> filter(Object text) throws IOException {
         return text == null || String.valueOf(text).isBlank() ? Map.of()
-                : PlatformStandIn.JSON.readValue(String.valueOf(text), new TypeReference<Map<String, List<Object>>>() {
+                : PlatformStandIn.JSON.readValue(String.valueOf(text), new TypeReference<Map<String, Object>>() {
                 });
     }
 

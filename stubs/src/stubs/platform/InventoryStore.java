@@ -195,7 +195,7 @@ public class InventoryStore {
     /**
      * The value of a field; "uuid" falls back to the id.
      */
-    public static Object field(Map<String, Object> obj, String name) {
+    private static Object field(Map<String, Object> obj, String name) {
         Object v = obj.get(name);
         return v == null && "uuid".equalsIgnoreCase(name) ? obj.get(ID) : v;
     }
