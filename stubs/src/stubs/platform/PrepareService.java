@@ -36,7 +36,6 @@ public final class PrepareService {
                 Map<String, Object> task = new LinkedHashMap<>();
                 task.put("taskid", UUID.randomUUID().toString());
                 task.put("result", files != null && files.length > 0 ? "SUCCESS" : "FAILED");
-                task.put("files", files == null ? 0 : files.length);
                 tasks.put((String) task.get("taskid"), task);
                 data.add(Map.of("taskid", task.get("taskid")));
             }
