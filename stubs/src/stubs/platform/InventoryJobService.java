@@ -2,7 +2,7 @@
 package stubs.platform;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.utraffic.cbb.common.util.SysEnvironment;
+import com.utraffic.cbb.common.cache.dfs.DummyCache;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -28,16 +29,17 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.FileUtils;
 
 import stubs.platform.PlatformStandIn.Response;
 
 /**
- * The cache is the folder &lt;col.var.path&gt;/dfs/&lt;key&gt;/ that the SDK's DummyCache uses. An
- * export writes one CSV there and its job's result is the key; an import applies the INSERT_,
- * UPDATE_ and DELETE_ CSV files of the folder named by "url". Objects are keyed by the "uuid"
- * column; relations are stored under "&lt;src type&gt;-&lt;dst type&gt;" as {src, dst, relation,
- * servicetype}, the relation by name (a numeric code is the position in RELATION_TYPES). Jobs run at
- * once and report {"status":"FINISHED","result":..}.
+ * Files travel through the SDK's file cache (DummyCache): an export caches one CSV and its job's
+ * result is the key; an import applies the INSERT_, UPDATE_ and DELETE_ CSV files cached under the
+ * key "url". Objects are keyed by the "uuid" column; relations are stored under "&lt;src
+ * type&gt;-&lt;dst type&gt;" as {src, dst, relation, servicetype}, the relation by name (a numeric
+ * code is the position in RELATION_TYPES). Jobs run at once and report
+ * {"status":"FINISHED","result":..}.
  */
 public final class InventoryJobService {
 
@@ -83,9 +85,9 @@ public final class InventoryJobService {
         });
         p.route("POST", RES + "import-objects", r -> {
             String key = (String) r.jsonBody().get("url");
-            for (Path f : files(key)) {
-                String name = f.getFileName().toString();
-                for (Map<String, String> row : read(f)) {
+            for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
+                String name = file.getKey();
+                for (Map<String, String> row : file.getValue()) {
                     Map<String, Object> obj = new LinkedHashMap<>(row);
                     obj.put(InventoryStore.ID, obj.remove("uuid"));
                     record(p, name, r.group(1) + " " + obj.get(InventoryStore.ID));
@@ -100,10 +102,10 @@ public final class InventoryJobService {
         });
         p.route("POST", RES + "import-relationships", r -> {
             String key = (String) r.jsonBody().get("url");
-            for (Path f : files(key)) {
-                String name = f.getFileName().toString();
-                for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_") ? read(f)
-                        : List.<Map<String, String>>of()) {
+            for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
+                String name = file.getKey();
+                for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_")
+                        ? file.getValue() : List.<Map<String, String>>of()) {
                     String rel = r.group(1) + "-" + row.get("dst_type");
                     removeRelation(inv, r.group(1), row);
                     record(p, name, rel + " " + row.get("src_uuid") + " " + row.get("dst_uuid"));
@@ -122,9 +124,7 @@ public final class InventoryJobService {
             if (r.param("url") == null) {
                 return null;
             }
-            for (Path f : files(r.param("url"))) {
-                read(f).forEach(row -> removeRelation(inv, r.group(1), row));
-            }
+            cached(r.param("url")).values().forEach(rows -> rows.forEach(row -> removeRelation(inv, r.group(1), row)));
             String id = UUID.randomUUID().toString();
             jobs.put(id, r.param("url"));
             return Response.text(200, id);
@@ -161,27 +161,36 @@ public final class InventoryJobService {
                 });
     }
 
-    private static Path cache(String key) {
-        if (key == null || key.isBlank() || key.contains("..") || key.contains("/")) {
-            throw new IllegalArgumentException("bad cache key " + key);
-        }
-        return Paths.get(SysEnvironment.getVarPath(), "dfs", key);
-    }
-
+    /**
+     * Caches the CSV file fileName; returns its cache key.
+     */
     private static String export(String fileName, Collection<String> header, List<List<Object>> rows) throws IOException {
-        String key = UUID.randomUUID().toString();
-        Path dir = Files.createDirectories(cache(key));
-        try (Writer w = Files.newBufferedWriter(dir.resolve(fileName), StandardCharsets.UTF_8);
-                CSVPrinter out = new CSVPrinter(w, CSVFormat.DEFAULT)) {
-            out.printRecord(header);
-            out.printRecords(rows);
+        Path dir = Files.createTempDirectory("export");
+        try {
+            try (Writer w = Files.newBufferedWriter(dir.resolve(fileName), StandardCharsets.UTF_8);
+                    CSVPrinter out = new CSVPrinter(w, CSVFormat.DEFAULT)) {
+                out.printRecord(header);
+                out.printRecords(rows);
+            }
+            return DummyCache.getInstance().set(dir.toString());
+        } finally {
+            FileUtils.deleteDirectory(dir.toFile());
         }
-        return key;
     }
 
-    private static List<Path> files(String key) throws IOException {
-        try (Stream<Path> s = Files.list(cache(key))) {
-            return s.filter(f -> f.toString().endsWith(".csv")).sorted().toList();
+    /**
+     * The rows of each CSV file cached under key, by file name.
+     */
+    private static Map<String, List<Map<String, String>>> cached(String key) throws IOException {
+        Path dir = Paths.get(DummyCache.getInstance().get(key));
+        try (Stream<Path> s = Files.list(dir)) {
+            Map<String, List<Map<String, String>>> files = new TreeMap<>();
+            for (Path f : s.filter(f -> f.toString().endsWith(".csv")).toList()) {
+                files.put(f.getFileName().toString(), read(f));
+            }
+            return files;
+        } finally {
+            FileUtils.deleteDirectory(dir.toFile());
         }
     }
 

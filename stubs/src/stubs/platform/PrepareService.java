@@ -2,21 +2,25 @@
 package stubs.platform;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.utraffic.cbb.common.util.SysEnvironment;
+import com.utraffic.cbb.common.cache.dfs.DummyCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.FileUtils;
 
 import stubs.platform.PlatformStandIn.Response;
 
 /**
  * POST body [{"dsrcid", "proctype", "datapath": cache key}]: one task per entry, whose result is
- * SUCCESS when the cached folder &lt;col.var.path&gt;/dfs/&lt;key&gt; holds files, else FAILED.
+ * SUCCESS when the file cache (DummyCache) holds files under the key, else FAILED.
  */
 public final class PrepareService {
 
@@ -32,10 +36,9 @@ public final class PrepareService {
             for (Map<String, Object> req : PlatformStandIn.JSON.readValue(r.body(),
                     new TypeReference<List<Map<String, Object>>>() {
                     })) {
-                String[] files = new File(SysEnvironment.getVarPath(), "dfs" + File.separator + req.get("datapath")).list();
                 Map<String, Object> task = new LinkedHashMap<>();
                 task.put("taskid", UUID.randomUUID().toString());
-                task.put("result", files != null && files.length > 0 ? "SUCCESS" : "FAILED");
+                task.put("result", holdsFiles(Objects.toString(req.get("datapath"), null)) ? "SUCCESS" : "FAILED");
                 tasks.put((String) task.get("taskid"), task);
                 data.add(Map.of("taskid", task.get("taskid")));
             }
@@ -47,5 +50,16 @@ public final class PrepareService {
             return task == null ? Response.json(404, Map.of("error", "no task " + r.group(1)))
                     : Response.json(Map.of("result", true, "data", List.of(task)));
         });
+    }
+
+    private static boolean holdsFiles(String key) {
+        try {
+            File dir = new File(DummyCache.getInstance().get(key));
+            String[] files = dir.list();
+            FileUtils.deleteDirectory(dir);
+            return files != null && files.length > 0;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
