@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -118,11 +119,13 @@ public final class InventoryJobService {
             }
             return job(jobs, key);
         });
-        // Query parameter url: removes the relations listed in the cached CSV files; answers the
-        // job id as plain text.
+        // Query parameter ids=a,b deletes those objects; else url: removes the relations listed in
+        // the cached CSV files and answers the job id as plain text.
         p.route("DELETE", RES + "objects", r -> {
-            if (r.param("url") == null) {
-                return null;
+            String ids = r.param("ids");
+            if (ids != null) {
+                List<String> list = Arrays.stream(ids.split(",")).map(String::trim).toList();
+                return Response.json(Map.of("total", inv.delete(r.group(1), list)));
             }
             cached(r.param("url")).values().forEach(rows -> rows.forEach(row -> removeRelation(inv, r.group(1), row)));
             String id = UUID.randomUUID().toString();

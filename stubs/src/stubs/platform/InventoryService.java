@@ -2,7 +2,6 @@
 package stubs.platform;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,15 +49,7 @@ public final class InventoryService {
             }
             return Response.json(page(updated));
         });
-        // Query parameter ids=a,b; without ids the request passes on to a later route.
-        p.route("DELETE", OBJECTS, r -> {
-            String ids = r.param("ids");
-            if (ids == null) {
-                return null;
-            }
-            int n = inv.delete(r.group(1), Arrays.stream(ids.split(",")).map(String::trim).toList());
-            return Response.json(Map.of("total", n));
-        });
+        // DELETE is InventoryJobService's (by ids or by a cache key).
     }
 
     @SuppressWarnings("unchecked")

@@ -90,8 +90,7 @@ public final class PlatformStandIn {
     }
 
     /**
-     * Routes are tried in registration order; pathRegex must match the whole path. A handler that
-     * returns null passes the request on to the next matching route.
+     * The first route registered whose method and pathRegex (the whole path) match answers.
      */
     public void route(String method, String pathRegex, Handler h) {
         routes.add(new Route(method, Pattern.compile(pathRegex), h));
@@ -133,10 +132,7 @@ public final class PlatformStandIn {
             for (int i = 1; i <= m.groupCount(); i++) {
                 groups.add(m.group(i));
             }
-            Response rsp = r.handler.handle(new Request(method, path, groups, query, headers, body));
-            if (rsp != null) {
-                return rsp;
-            }
+            return r.handler.handle(new Request(method, path, groups, query, headers, body));
         }
         return Response.json(404, Map.of("error", "no route for " + method + " " + path));
     }
