@@ -1,4 +1,4 @@
-// Stand-in for the remote resource discovery service: an ME's basic info, its CommonPara relations and login info.
+// Stand-in for the remote resource discovery service: an ME's basic info, ME and OS (controller) CommonPara relations and login info.
 package stubs.platform;
 
 import java.util.List;
@@ -9,8 +9,8 @@ import java.util.TreeMap;
 import stubs.platform.PlatformStandIn.Response;
 
 /**
- * Answers from the stored ME and CommonPara objects and the "ME-CommonPara" relations ({src: ME id,
- * dst: CommonPara id}).
+ * Answers from the stored ME and CommonPara objects and the "ME-CommonPara" and "OS-CommonPara"
+ * relations ({src: ME or OS id, dst: CommonPara id}). The OS objects are served by InventoryService.
  */
 public final class DiscoveryService {
 
@@ -29,10 +29,12 @@ public final class DiscoveryService {
             me.forEach((k, v) -> out.put(k.toUpperCase(Locale.ENGLISH), v));
             return Response.json(out);
         });
-        // src-ids: the ME ids; answers {"objects": [{"id": CommonPara id, "src": ME id}]}.
-        p.route("GET", "/rest/pmeresmgmt/v1/resources/ME-CommonPara/relation-objects", r -> {
+        // src-ids: the ME or OS ids; answers [{"id": CommonPara id, "src": ME or OS id}] under
+        // "objects" for ME, under "data" for OS.
+        p.route("GET", "/rest/pmeresmgmt/v1/resources/(ME|OS)-CommonPara/relation-objects", r -> {
             List<String> src = List.of(String.valueOf(r.param("src-ids")).split(","));
-            return Response.json(Map.of("objects", inv.relations("ME-CommonPara").stream()
+            String wrapper = "ME".equals(r.group(1)) ? "objects" : "data";
+            return Response.json(Map.of(wrapper, inv.relations(r.group(1) + "-CommonPara").stream()
                     .filter(rel -> src.contains(String.valueOf(rel.get("src"))))
                     .map(rel -> Map.of("id", rel.get("dst"), "src", rel.get("src"))).toList()));
         });

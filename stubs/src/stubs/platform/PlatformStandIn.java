@@ -53,7 +53,6 @@ public final class PlatformStandIn {
         InventoryService.register(this);
         IdService.register(this);
         MeRelationService.register(this);
-        ControllerService.register(this);
         AccessPointService.register(this);
         PrepareService.register(this);
         ProtocolProxyService.register(this);
