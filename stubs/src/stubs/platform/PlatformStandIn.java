@@ -40,6 +40,8 @@ public final class PlatformStandIn {
     /** devices behind the protocol proxy by manage ip */
     public final Map<String, ProtocolProxyService.Device> devices = new ConcurrentHashMap<>();
     public final Path dataDir;
+    /** the collection scheduler's queues and progress reports */
+    public SchedulerService scheduler;
     /** rows the import jobs applied, in order: "INSERT_|UPDATE_|DELETE_ type uuid" or "... relation src dst" */
     public final List<String> imports = new CopyOnWriteArrayList<>();
     private final List<Route> routes = new CopyOnWriteArrayList<>();

@@ -7,12 +7,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +21,6 @@ public final class SchedulerService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SchedulerService.class);
     private static final String BASE = "/rest/colschdr/v1";
-    private static final Map<PlatformStandIn, SchedulerService> INSTANCES =
-            Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Map<String, Map<String, Object>> collectors = new LinkedHashMap<>();
     private final Map<String, List<Object>> queues = new HashMap<>();
@@ -42,7 +38,7 @@ public final class SchedulerService {
             PlatformStandIn.JSON.readValue(seed.toFile(), new TypeReference<Map<String, List<Object>>>() {
             }).forEach(s::queue);
         }
-        INSTANCES.put(p, s);
+        p.scheduler = s;
         // Body {"type": 0, "scopes": [..]} gets a new id; {"type": 1, "colId": .., "scope": ..} keeps its id.
         p.route("POST", BASE + "/collectors", r -> Response.json(Map.of("colId", s.register(r.jsonBody()))));
         p.route("GET", BASE + "/collectors", r -> Response.json(s.collectors()));
@@ -62,10 +58,6 @@ public final class SchedulerService {
             return Response.json(Map.of());
         });
         p.route("GET", BASE + "/tasks/([^/]+)/progress", r -> Response.json(s.progress(r.group(1))));
-    }
-
-    public static SchedulerService of(PlatformStandIn p) {
-        return INSTANCES.get(p);
     }
 
     /**

@@ -52,7 +52,7 @@ class SchedulingRoundTest extends PlatformTestBase {
     @BeforeAll
     static void start() throws Exception {
         CollectAbility.FullCollectAbility.parseConfig();
-        scheduler = SchedulerService.of(platform);
+        scheduler = platform.scheduler;
         Collector.fullCollector.setRegisterOK(false);
     }
 
