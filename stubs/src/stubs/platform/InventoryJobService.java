@@ -61,7 +61,7 @@ public final class InventoryJobService {
             List<Map<String, Object>> found = inv.find(r.group(1), filter.keySet().stream()
                     .map(f -> f + " in (:" + f + ")").collect(Collectors.joining(" and ")), filter);
             Set<String> header = new LinkedHashSet<>(List.of("uuid"));
-            header.addAll(ModelService.properties(p, r.group(1)));
+            header.addAll(ModelService.properties(r.group(1)));
             found.forEach(o -> o.keySet().stream().filter(k -> !InventoryStore.ID.equals(k)).forEach(header::add));
             List<List<Object>> rows = new ArrayList<>();
             for (Map<String, Object> o : found) {
