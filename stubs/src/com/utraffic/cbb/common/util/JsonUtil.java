@@ -17,6 +17,10 @@ public final class JsonUtil {
     private JsonUtil() {
     }
 
+    public static ObjectMapper getMapper() {
+        return MAPPER;
+    }
+
     public static String toJson(Object obj) {
         try {
             return MAPPER.writeValueAsString(obj);

@@ -1,18 +1,15 @@
-// Stand-in for the outside platform SDK: shared Jackson mapper tolerant of unknown properties.
+// Stand-in for the outside platform SDK: shared Jackson mapper tolerant of unknown properties (the one JsonUtil uses).
 package com.huawei.bsp.roa.json.util;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.utraffic.cbb.common.util.JsonUtil;
 
 public final class ObjectMapperUtil {
-
-    private static final ObjectMapper MAPPER =
-            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private ObjectMapperUtil() {
     }
 
     public static ObjectMapper getMapper() {
-        return MAPPER;
+        return JsonUtil.getMapper();
     }
 }
