@@ -2,7 +2,7 @@
 package stubs.platform;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.utraffic.cbb.common.util.SysEnvironment;
+import com.utraffic.cbb.common.cache.dfs.DummyCache;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -19,29 +20,33 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.FileUtils;
 
 import stubs.platform.PlatformStandIn.Response;
 
 /**
- * The cache is the folder &lt;col.var.path&gt;/dfs/&lt;key&gt;/ that the SDK's DummyCache uses. An
- * export writes one CSV there and its job's result is the key; an import applies the INSERT_,
- * UPDATE_ and DELETE_ CSV files of the folder named by "url". Objects are keyed by the "uuid"
- * column; relations are stored under "&lt;src type&gt;-&lt;dst type&gt;" as {src, dst, relation,
- * servicetype}, the relation by name (a numeric code is the position in RELATION_TYPES). Jobs run at
- * once and report {"status":"FINISHED","result":..}.
+ * Files travel through the SDK's file cache (DummyCache): an export caches one CSV and its job's
+ * result is the key; an import applies the INSERT_, UPDATE_ and DELETE_ CSV files cached under the
+ * key "url". Objects are keyed by the "uuid" column; relations are stored under "&lt;src
+ * type&gt;-&lt;dst type&gt;" as {src, dst, relation, servicetype}, the relation by name (a numeric
+ * code is the position in RELATION_TYPES). Jobs run at once and report
+ * {"status":"FINISHED","result":..}.
  */
 public final class InventoryJobService {
 
     private static final String RES = "/rest/pmeresmgmt/v1/resources/([^/]+)/";
     private static final List<String> RELATION_TYPES = List.of("COMPOSITION", "AGGREGATION", "ASSOCIATION");
+    private static final List<String> OPS = List.of("INSERT_", "UPDATE_", "DELETE_");
     private static final List<String> REL_HEADER = List.of("src_uuid", "dst_uuid", "dst_type", "relation", "servicetype");
 
     private InventoryJobService() {
@@ -50,14 +55,13 @@ public final class InventoryJobService {
     public static void register(PlatformStandIn p) {
         InventoryStore inv = p.inventory;
         Map<String, String> jobs = new ConcurrentHashMap<>();
-        // Body {"filter": "{\"field\":[values]}", "fields": "all"}.
+        // Body {"filter": "{\"field\":[values]}", "fields": "all"}: each field in its values.
         p.route("POST", RES + "export-objects", r -> {
-            Map<String, List<Object>> filter = filter(r.jsonBody().get("filter"));
-            List<Map<String, Object>> found = inv.list(r.group(1));
-            found.removeIf(o -> filter.entrySet().stream().anyMatch(e -> e.getValue().stream()
-                    .noneMatch(v -> String.valueOf(v).equals(String.valueOf(InventoryStore.field(o, e.getKey()))))));
+            Map<String, Object> filter = filter(r.jsonBody().get("filter"));
+            List<Map<String, Object>> found = inv.find(r.group(1), filter.keySet().stream()
+                    .map(f -> f + " in (:" + f + ")").collect(Collectors.joining(" and ")), filter);
             Set<String> header = new LinkedHashSet<>(List.of("uuid"));
-            header.addAll(ModelService.properties(p, r.group(1)));
+            header.addAll(ModelService.properties(r.group(1)));
             found.forEach(o -> o.keySet().stream().filter(k -> !InventoryStore.ID.equals(k)).forEach(header::add));
             List<List<Object>> rows = new ArrayList<>();
             for (Map<String, Object> o : found) {
@@ -82,11 +86,12 @@ public final class InventoryJobService {
         });
         p.route("POST", RES + "import-objects", r -> {
             String key = (String) r.jsonBody().get("url");
-            for (Path f : files(key)) {
-                String name = f.getFileName().toString();
-                for (Map<String, String> row : read(f)) {
+            for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
+                String name = file.getKey();
+                for (Map<String, String> row : file.getValue()) {
                     Map<String, Object> obj = new LinkedHashMap<>(row);
                     obj.put(InventoryStore.ID, obj.remove("uuid"));
+                    record(p, name, r.group(1) + " " + obj.get(InventoryStore.ID));
                     if (name.startsWith("INSERT_") || name.startsWith("UPDATE_") && !inv.update(r.group(1), obj)) {
                         inv.add(r.group(1), obj);
                     } else if (name.startsWith("DELETE_")) {
@@ -98,13 +103,15 @@ public final class InventoryJobService {
         });
         p.route("POST", RES + "import-relationships", r -> {
             String key = (String) r.jsonBody().get("url");
-            for (Path f : files(key)) {
-                String name = f.getFileName().toString();
-                for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_") ? read(f)
-                        : List.<Map<String, String>>of()) {
+            for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
+                String name = file.getKey();
+                for (Map<String, String> row : name.startsWith("INSERT_") || name.startsWith("DELETE_")
+                        ? file.getValue() : List.<Map<String, String>>of()) {
+                    String rel = r.group(1) + "-" + row.get("dst_type");
                     removeRelation(inv, r.group(1), row);
+                    record(p, name, rel + " " + row.get("src_uuid") + " " + row.get("dst_uuid"));
                     if (name.startsWith("INSERT_")) {
-                        inv.addRelation(r.group(1) + "-" + row.get("dst_type"), Map.of("src", row.get("src_uuid"),
+                        inv.addRelation(rel, Map.of("src", row.get("src_uuid"),
                                 "dst", row.get("dst_uuid"), "relation", typeName(row.get("relation")),
                                 "servicetype", Objects.toString(row.get("servicetype"), "NULL")));
                     }
@@ -112,15 +119,15 @@ public final class InventoryJobService {
             }
             return job(jobs, key);
         });
-        // Query parameter url: removes the relations listed in the cached CSV files; answers the
-        // job id as plain text.
+        // Query parameter ids=a,b deletes those objects; else url: removes the relations listed in
+        // the cached CSV files and answers the job id as plain text.
         p.route("DELETE", RES + "objects", r -> {
-            if (r.param("url") == null) {
-                return null;
+            String ids = r.param("ids");
+            if (ids != null) {
+                List<String> list = Arrays.stream(ids.split(",")).map(String::trim).toList();
+                return Response.json(Map.of("total", inv.delete(r.group(1), list)));
             }
-            for (Path f : files(r.param("url"))) {
-                read(f).forEach(row -> removeRelation(inv, r.group(1), row));
-            }
+            cached(r.param("url")).values().forEach(rows -> rows.forEach(row -> removeRelation(inv, r.group(1), row)));
             String id = UUID.randomUUID().toString();
             jobs.put(id, r.param("url"));
             return Response.text(200, id);
@@ -138,6 +145,10 @@ public final class InventoryJobService {
         return Response.json(Map.of("jobID", id));
     }
 
+    private static void record(PlatformStandIn p, String fileName, String row) {
+        OPS.stream().filter(fileName::startsWith).forEach(op -> p.imports.add(op + " " + row));
+    }
+
     private static void removeRelation(InventoryStore inv, String src, Map<String, String> row) {
         inv.removeRelations(src + "-" + row.get("dst_type"),
                 rel -> Objects.equals(rel.get("src"), row.get("src_uuid")) && Objects.equals(rel.get("dst"), row.get("dst_uuid")));
@@ -147,34 +158,42 @@ public final class InventoryJobService {
         return code != null && code.matches("\\d") ? RELATION_TYPES.get(Integer.parseInt(code)) : code;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, List<Object>> filter(Object text) throws IOException {
+    private static Map<String, Object> filter(Object text) throws IOException {
         return text == null || String.valueOf(text).isBlank() ? Map.of()
-                : PlatformStandIn.JSON.readValue(String.valueOf(text), new TypeReference<Map<String, List<Object>>>() {
+                : PlatformStandIn.JSON.readValue(String.valueOf(text), new TypeReference<Map<String, Object>>() {
                 });
     }
 
-    private static Path cache(String key) {
-        if (key == null || key.isBlank() || key.contains("..") || key.contains("/")) {
-            throw new IllegalArgumentException("bad cache key " + key);
-        }
-        return Paths.get(SysEnvironment.getVarPath(), "dfs", key);
-    }
-
+    /**
+     * Caches the CSV file fileName; returns its cache key.
+     */
     private static String export(String fileName, Collection<String> header, List<List<Object>> rows) throws IOException {
-        String key = UUID.randomUUID().toString();
-        Path dir = Files.createDirectories(cache(key));
-        try (Writer w = Files.newBufferedWriter(dir.resolve(fileName), StandardCharsets.UTF_8);
-                CSVPrinter out = new CSVPrinter(w, CSVFormat.DEFAULT)) {
-            out.printRecord(header);
-            out.printRecords(rows);
+        Path dir = Files.createTempDirectory("export");
+        try {
+            try (Writer w = Files.newBufferedWriter(dir.resolve(fileName), StandardCharsets.UTF_8);
+                    CSVPrinter out = new CSVPrinter(w, CSVFormat.DEFAULT)) {
+                out.printRecord(header);
+                out.printRecords(rows);
+            }
+            return DummyCache.getInstance().set(dir.toString());
+        } finally {
+            FileUtils.deleteDirectory(dir.toFile());
         }
-        return key;
     }
 
-    private static List<Path> files(String key) throws IOException {
-        try (Stream<Path> s = Files.list(cache(key))) {
-            return s.filter(f -> f.toString().endsWith(".csv")).sorted().toList();
+    /**
+     * The rows of each CSV file cached under key, by file name.
+     */
+    private static Map<String, List<Map<String, String>>> cached(String key) throws IOException {
+        Path dir = Paths.get(DummyCache.getInstance().get(key));
+        try (Stream<Path> s = Files.list(dir)) {
+            Map<String, List<Map<String, String>>> files = new TreeMap<>();
+            for (Path f : s.filter(f -> f.toString().endsWith(".csv")).toList()) {
+                files.put(f.getFileName().toString(), read(f));
+            }
+            return files;
+        } finally {
+            FileUtils.deleteDirectory(dir.toFile());
         }
     }
 

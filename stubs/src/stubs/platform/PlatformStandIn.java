@@ -40,6 +40,10 @@ public final class PlatformStandIn {
     /** devices behind the protocol proxy by manage ip */
     public final Map<String, ProtocolProxyService.Device> devices = new ConcurrentHashMap<>();
     public final Path dataDir;
+    /** the collection scheduler's queues and progress reports */
+    public SchedulerService scheduler;
+    /** rows the import jobs applied, in order: "INSERT_|UPDATE_|DELETE_ type uuid" or "... relation src dst" */
+    public final List<String> imports = new CopyOnWriteArrayList<>();
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -51,7 +55,6 @@ public final class PlatformStandIn {
         InventoryService.register(this);
         IdService.register(this);
         MeRelationService.register(this);
-        ControllerService.register(this);
         AccessPointService.register(this);
         PrepareService.register(this);
         ProtocolProxyService.register(this);
@@ -88,8 +91,7 @@ public final class PlatformStandIn {
     }
 
     /**
-     * Routes are tried in registration order; pathRegex must match the whole path. A handler that
-     * returns null passes the request on to the next matching route.
+     * The first route registered whose method and pathRegex (the whole path) match answers.
      */
     public void route(String method, String pathRegex, Handler h) {
         routes.add(new Route(method, Pattern.compile(pathRegex), h));
@@ -131,10 +133,7 @@ public final class PlatformStandIn {
             for (int i = 1; i <= m.groupCount(); i++) {
                 groups.add(m.group(i));
             }
-            Response rsp = r.handler.handle(new Request(method, path, groups, query, headers, body));
-            if (rsp != null) {
-                return rsp;
-            }
+            return r.handler.handle(new Request(method, path, groups, query, headers, body));
         }
         return Response.json(404, Map.of("error", "no route for " + method + " " + path));
     }
