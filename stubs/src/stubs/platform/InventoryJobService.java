@@ -40,7 +40,8 @@ import stubs.platform.PlatformStandIn.Response;
  * key "url". Objects are keyed by the "uuid" column; relations are stored under "&lt;src
  * type&gt;-&lt;dst type&gt;" as {src, dst, relation, servicetype}, the relation by name (a numeric
  * code is the position in RELATION_TYPES). Jobs run at once and report
- * {"status":"FINISHED","result":..}.
+ * {"status":"FINISHED","result":..}, or {"status":"FAILED","result":error} when their work fails
+ * (a filter that is not JSON, an imported object row without "uuid").
  */
 public final class InventoryJobService {
 
@@ -54,9 +55,9 @@ public final class InventoryJobService {
 
     public static void register(PlatformStandIn p) {
         InventoryStore inv = p.inventory;
-        Map<String, String> jobs = new ConcurrentHashMap<>();
+        Map<String, Map<String, String>> jobs = new ConcurrentHashMap<>();
         // Body {"filter": "{\"field\":[values]}", "fields": "all"}: each field in its values.
-        p.route("POST", RES + "export-objects", r -> {
+        p.route("POST", RES + "export-objects", r -> job(jobs, () -> {
             Map<String, Object> filter = filter(r.jsonBody().get("filter"));
             List<Map<String, Object>> found = inv.find(r.group(1), filter.keySet().stream()
                     .map(f -> f + " in (:" + f + ")").collect(Collectors.joining(" and ")), filter);
@@ -68,10 +69,10 @@ public final class InventoryJobService {
                 rows.add(header.stream().map(h -> "uuid".equals(h) ? o.get(InventoryStore.ID) : o.getOrDefault(h, ""))
                         .toList());
             }
-            return job(jobs, export(r.group(1) + ".csv", header, rows));
-        });
+            return export(r.group(1) + ".csv", header, rows);
+        }));
         // Body {"srcUuids": [..], "dstTypes": [..]}.
-        p.route("POST", RES + "export-relationships", r -> {
+        p.route("POST", RES + "export-relationships", r -> job(jobs, () -> {
             Map<String, Object> body = r.jsonBody();
             Collection<?> srcs = (Collection<?>) body.getOrDefault("srcUuids", List.of());
             List<List<Object>> rows = new ArrayList<>();
@@ -82,14 +83,17 @@ public final class InventoryJobService {
                     }
                 }
             }
-            return job(jobs, export(r.group(1) + "-relationships.csv", REL_HEADER, rows));
-        });
-        p.route("POST", RES + "import-objects", r -> {
+            return export(r.group(1) + "-relationships.csv", REL_HEADER, rows);
+        }));
+        p.route("POST", RES + "import-objects", r -> job(jobs, () -> {
             String key = (String) r.jsonBody().get("url");
             for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
                 String name = file.getKey();
                 for (Map<String, String> row : file.getValue()) {
                     Map<String, Object> obj = new LinkedHashMap<>(row);
+                    if (obj.get("uuid") == null) {
+                        throw new IllegalArgumentException(name + " has a row without uuid");
+                    }
                     obj.put(InventoryStore.ID, obj.remove("uuid"));
                     record(p, name, r.group(1) + " " + obj.get(InventoryStore.ID));
                     if (name.startsWith("INSERT_") || name.startsWith("UPDATE_") && !inv.update(r.group(1), obj)) {
@@ -99,9 +103,9 @@ public final class InventoryJobService {
                     }
                 }
             }
-            return job(jobs, key);
-        });
-        p.route("POST", RES + "import-relationships", r -> {
+            return key;
+        }));
+        p.route("POST", RES + "import-relationships", r -> job(jobs, () -> {
             String key = (String) r.jsonBody().get("url");
             for (Map.Entry<String, List<Map<String, String>>> file : cached(key).entrySet()) {
                 String name = file.getKey();
@@ -117,8 +121,8 @@ public final class InventoryJobService {
                     }
                 }
             }
-            return job(jobs, key);
-        });
+            return key;
+        }));
         // Query parameter ids=a,b deletes those objects; else url: removes the relations listed in
         // the cached CSV files and answers the job id as plain text.
         p.route("DELETE", RES + "objects", r -> {
@@ -129,20 +133,30 @@ public final class InventoryJobService {
             }
             cached(r.param("url")).values().forEach(rows -> rows.forEach(row -> removeRelation(inv, r.group(1), row)));
             String id = UUID.randomUUID().toString();
-            jobs.put(id, r.param("url"));
+            jobs.put(id, Map.of("status", "FINISHED", "result", r.param("url")));
             return Response.text(200, id);
         });
         p.route("GET", "/rest/pmeresmgmt/v1/jobs/([^/]+)", r -> {
-            String result = jobs.get(r.group(1));
-            return result == null ? Response.json(404, Map.of("error", "no job " + r.group(1)))
-                    : Response.json(Map.of("status", "FINISHED", "result", result));
+            Map<String, String> job = jobs.get(r.group(1));
+            return job == null ? Response.json(404, Map.of("error", "no job " + r.group(1))) : Response.json(job);
         });
     }
 
-    private static Response job(Map<String, String> jobs, String result) throws IOException {
+    /**
+     * Runs a job's work at once; it reports the work's result, or FAILED with the error.
+     */
+    private static Response job(Map<String, Map<String, String>> jobs, Work work) throws IOException {
         String id = UUID.randomUUID().toString();
-        jobs.put(id, result);
+        try {
+            jobs.put(id, Map.of("status", "FINISHED", "result", work.run()));
+        } catch (Exception e) {
+            jobs.put(id, Map.of("status", "FAILED", "result", String.valueOf(e.getMessage())));
+        }
         return Response.json(Map.of("jobID", id));
+    }
+
+    private interface Work {
+        String run() throws Exception;
     }
 
     private static void record(PlatformStandIn p, String fileName, String row) {

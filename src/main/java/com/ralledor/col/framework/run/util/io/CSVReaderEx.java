@@ -97,12 +97,11 @@ public class CSVReaderEx {
             } else {
                 parser = new CSVParser(fileReader, csvFormat);
             }
-            if (parser.getHeaderMap() == null) {
-                return;
+            // Without a header line the header map is null and the header stays empty. The header
+            // map keeps column order and is read-only, so getHeader() callers cannot change it.
+            if (parser.getHeaderMap() != null) {
+                indexIDMap = Collections.unmodifiableMap(parser.getHeaderMap());
             }
-            // The header map keeps column order and is read-only, so getHeader() callers cannot
-            // change it.
-            indexIDMap = Collections.unmodifiableMap(parser.getHeaderMap());
             // All records are loaded into memory first, then copied into the disk cache one by
             // one.
             List<CSVRecord> records = parser.getRecords();

@@ -156,9 +156,10 @@ public class CsvWriter {
 	 */
 	private void createWriter(Map<String, Object> rowDataMap,
 			boolean isWriterHeader) throws IOException {
-		// A new file is opened only when totalLine / 100000 equals the number of files opened so
-		// far. For example, 0/100000 = 0 with no files, and 100000/100000 = 1 with one file.
-		if (totalLine / MAX_LINE_PER_FILE != files.size()) {
+		// Without splitting, only the first file is opened. With splitting, a new file is opened
+		// only when totalLine / 100000 equals the number of files opened so far. For example,
+		// 0/100000 = 0 with no files, and 100000/100000 = 1 with one file.
+		if (fileClip ? totalLine / MAX_LINE_PER_FILE != files.size() : !files.isEmpty()) {
 			// 仍然可以继续写入
 			return;
 		}
@@ -186,6 +187,7 @@ public class CsvWriter {
 			csvListWriter = new CSVPrinter(bufferWiter, format);
 		} catch (IOException ex) {
 			LOGGER.error("Exception when create writer, e: ", ex);
+			throw ex;
 		}
 
 		// If no headers were set, the first row's keys become the columns, in that map's iteration

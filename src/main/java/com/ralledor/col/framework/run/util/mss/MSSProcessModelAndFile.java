@@ -88,14 +88,14 @@ public class MSSProcessModelAndFile {
     			JsonNode data = pro.get(i);
     			rspProList.add(JsonField.getJsonField(data, "name"));
     		}
-    		// When the extension node is absent, the basic names already collected are dropped and
-    		// null is returned.
+    		// When the extension node is absent, the basic names already collected are returned.
     		if(infomodel.get("extension")==null){
-    			return null;
+    			return rspProList;
     		}
     		JsonNode extension = infomodel.get("extension");
     		if(null!=extension){
-    			JsonNode extPro = extension.get("property");
+    			// An extension without a property child adds no names.
+    			JsonNode extPro = extension.path("property");
     			for(int i=0;i<extPro.size();i++){
     				JsonNode data = extPro.get(i);
         			rspProList.add(JsonField.getJsonField(data, "name"));

@@ -81,9 +81,8 @@ public class MSSProcessParam {
      * 资源信息转化为数据框架通信参数
      */
     public void transCommParam(String commId, Map<String, Object> commInfoMap,CommParam commParam) {
-    	if(!commInfoMap.containsKey(MSSProcessParam.COMMONPARA_PROTOCOL)
-    			&&!commInfoMap.containsKey(MSSProcessParam.COMMONPARA_VERSION)){
-    		LOGGER.error("commId {} has no protocol or protocol-version",commId);
+    	if(!commInfoMap.containsKey(MSSProcessParam.COMMONPARA_PROTOCOL)){
+    		LOGGER.error("commId {} has no protocol",commId);
     		return;
     	}
     	

@@ -108,7 +108,7 @@ public final class MSSProxy {
     public static String getCalTaskStatus(String taskid) {
         try {
             RestfulParametes restparametes = new RestfulParametes();
-            RestfulResponse rsp = RestfulProxy.get(INVCAL_URL + "/" + taskid, restparametes);
+            RestfulResponse rsp = RestfulProxy.get(INVCAL_URL + taskid, restparametes);
             if (rsp == null) {
                 LOGGER.error("taskid {} getCalTask from cal prepare but rsp is null", taskid);
                 return null;

@@ -63,30 +63,34 @@ public final class InvFileUtils {
     public static Map<String, String[]> readData(File file, List<String> keyFields, Map<String, Integer> indexIDMap) {
         Map<String, String[]> fileData = new HashMap<>();
         CSVReaderEx reader = new CSVReaderEx(file);
-        // Only the first file's header is loaded and its key fields checked; later files must
-        // share that column layout.
-        if (indexIDMap.isEmpty()) {
-            indexIDMap.putAll(reader.getHeader());
-            for (String filed : keyFields) {
-                if (!indexIDMap.containsKey(filed)) {
-                    throw new IllegalArgumentException("unkonw key filedname! filename:" + file.getName());
+        BigDataIteration<String[]> dataBdi = reader.readAll();
+        try {
+            // Only the first file's header is loaded and its key fields checked; later files must
+            // share that column layout.
+            if (indexIDMap.isEmpty()) {
+                indexIDMap.putAll(reader.getHeader());
+                for (String filed : keyFields) {
+                    if (!indexIDMap.containsKey(filed)) {
+                        throw new IllegalArgumentException("unkonw key filedname! filename:" + file.getName());
+                    }
                 }
             }
-        }
-        BigDataIteration<String[]> dataBdi = reader.readAll();
-        while (dataBdi.hasNext()) {
-            String[] lineText = dataBdi.next();
-            StringBuilder associationKey = new StringBuilder();
-            for (String key : keyFields) {
-                // Key values are joined with no separator, so "ab"+"c" and "a"+"bc" give the same
-                // key. A row shorter than a key's column index throws
-                // ArrayIndexOutOfBoundsException.
-                associationKey.append(lineText[indexIDMap.get(key)]);
+            while (dataBdi.hasNext()) {
+                String[] lineText = dataBdi.next();
+                StringBuilder associationKey = new StringBuilder();
+                for (String key : keyFields) {
+                    // Each key value is prefixed with its length, so "ab"+"c" and "a"+"bc" give
+                    // different keys. A row shorter than a key's column index throws
+                    // ArrayIndexOutOfBoundsException.
+                    String value = lineText[indexIDMap.get(key)];
+                    associationKey.append(value.length()).append(':').append(value);
+                }
+                // A repeated key replaces the earlier row.
+                fileData.put(associationKey.toString(), lineText);
             }
-            // A repeated key replaces the earlier row.
-            fileData.put(associationKey.toString(), lineText);
+        } finally {
+            dataBdi.close();
         }
-        dataBdi.close();
         return fileData;
     }
 

@@ -36,8 +36,8 @@ public final class InvOperUtil {
      * @return 导出的资源实例信息
      */
     public static List<String> exportResData(String resType, String filterStr) {
-        // A null return, not an empty list, means the task could not be created or its result
-        // could not be fetched.
+        // A null return, not an empty list, means the task could not be created, failed, or its
+        // result could not be fetched.
         String taskID = MSSProxy.createResExpTask(resType, filterStr);
 
         if ((taskID == null) || (taskID.isEmpty())) {
@@ -136,8 +136,8 @@ public final class InvOperUtil {
     }
 
     /**
-     * On FINISHED or FAILED, returns a one-entry list holding the task's "result" field, so a
-     * failed task still yields a list.
+     * On FINISHED, returns a one-entry list holding the task's "result" field. A FAILED task gives
+     * null.
      */
     private static List<String> qryTaskResultWithData(String taskID, String resType) {
         try {
@@ -165,11 +165,13 @@ public final class InvOperUtil {
                         // Only the first entry of the response is parsed.
                         obj = mapper.readTree(list.get(0).toString());
 
-                        if (("FINISHED".equals(JsonField.getJsonField(obj, "status")))
-                            || ("FAILED".equals(JsonField.getJsonField(obj, "status")))) {
+                        if ("FINISHED".equals(JsonField.getJsonField(obj, "status"))) {
                             List<String> resList = new ArrayList<>();
                             resList.add(JsonField.getJsonField(obj, "result"));
                             return resList;
+                        }
+                        if ("FAILED".equals(JsonField.getJsonField(obj, "status"))) {
+                            return null;
                         }
                     }
                 } while (--slplimit > 0);
@@ -184,8 +186,8 @@ public final class InvOperUtil {
     }
 
     /**
-     * Returns true once the task reports FINISHED or FAILED, so true means the task has ended, not
-     * that it succeeded. Returns false on timeout or a parse error.
+     * Returns true once the task reports FINISHED. Returns false once it reports FAILED, and on
+     * timeout or a parse error.
      */
     private static boolean qryTaskResult(String taskID, String resType) {
         try {
@@ -209,9 +211,11 @@ public final class InvOperUtil {
 
                         // A missing status field comes back as "", so equals is never called on
                         // null here.
-                        if ((JsonField.getJsonField(obj, "status").equals("FINISHED"))
-                            || (JsonField.getJsonField(obj, "status").equals("FAILED"))) {
+                        if (JsonField.getJsonField(obj, "status").equals("FINISHED")) {
                             return true;
+                        }
+                        if (JsonField.getJsonField(obj, "status").equals("FAILED")) {
+                            return false;
                         }
                     }
                 } while (--slplimit > 0);
@@ -224,13 +228,14 @@ public final class InvOperUtil {
     }
 
     /**
-     * An interrupt is logged and swallowed, and polling carries on with the next query.
+     * An interrupt is logged and the thread's interrupt flag is set again.
      */
     private static void trySleep(long sleepTime) {
         try {
             TimeUnit.MILLISECONDS.sleep(sleepTime);
         } catch (InterruptedException e) {
             LOGGER.error("trySleep interrupted exception {}", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

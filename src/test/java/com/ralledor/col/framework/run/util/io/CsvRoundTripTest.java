@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.ralledor.col.cbb.protocol.bigdata.BigDataIteration;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -40,6 +41,37 @@ class CsvRoundTripTest {
         rows.reset();
         assertEquals("1", rows.next()[0]);
         reader.finish();
+    }
+
+    @Test
+    void aFileWithoutHeaderLineIsReadAsRows() throws Exception {
+        System.setProperty("col.var.path", dir.resolve("var").toString());
+        File file = dir.resolve("plain.csv").toFile();
+        Files.writeString(file.toPath(), "1,eth0\n2,eth1\n");
+        CSVReaderEx reader = new CSVReaderEx(file, false);
+        assertEquals(2, reader.dataRow());
+        assertArrayEquals(new String[] {"1", "eth0"}, reader.readAll().next());
+        reader.finish();
+    }
+
+    @Test
+    void withoutSplittingAllRowsGoToOneFileUnderOneHeader() throws Exception {
+        System.setProperty("col.var.path", dir.resolve("var").toString());
+        CsvWriter writer = new CsvWriter("Big", dir.toFile(), false);
+        writer.setHeaders(Arrays.asList("id", "name", "note"));
+        for (int i = 0; i <= 100000; i++) {
+            writer.addRow(row(String.valueOf(i), "n", ""));
+        }
+        writer.close();
+        assertEquals(1, writer.getResults().size());
+        CSVReaderEx reader = new CSVReaderEx(new File(dir.toFile(), "Big.csv"));
+        assertEquals(100001, reader.dataRow());
+        reader.finish();
+
+        // a file that cannot be opened (its name is too long) fails setHeaders and is not recorded
+        CsvWriter blocked = new CsvWriter("x".repeat(300), dir.toFile(), false);
+        assertFalse(blocked.setHeaders(Arrays.asList("id")));
+        assertEquals(0, blocked.getResults().size());
     }
 
     private static Map<String, Object> row(String id, String name, String note) {

@@ -46,6 +46,9 @@ class MSSProxyTest extends PlatformTestBase {
 
     @Test
     void controllerParamsComeFromItsOsObjectAndCommonPara() {
+        // a CommonPara with a version but no protocol is passed over
+        platform.inventory.add("CommonPara", Map.of("id", "cp-os-1-v", "version", "2"));
+        platform.inventory.addRelation("OS-CommonPara", Map.of("src", "os-1", "dst", "cp-os-1-v"));
         CommParam cp = MSSProxy.getCtrlCommPara("os-1");
         assertEquals(List.of("ACME-CTRL", "V200R001", "ACME", "127.0.0.1"),
                 List.of(cp.getProductName(), cp.getProductVersion(), cp.getVendorName(), cp.getManageIp()));
@@ -62,6 +65,22 @@ class MSSProxyTest extends PlatformTestBase {
         CommParameter https = (CommParameter) cp.getProtocolMap().get(ProtocolType.HTTPS);
         assertEquals(List.of(8443, "sys-1-https", "sys-1"), List.of(https.getPort(), https.getCommParamId(), https.getObjectId()));
         assertTrue(https.getCommParams().contains("\"userName\":\"nbi\""), https.getCommParams());
+    }
+
+    @Test
+    void modelPropertiesKeepTheBasicNamesWithoutExtensionProperties() throws Exception {
+        Path model = Files.createDirectories(var.resolve("etc/model"));
+        Files.writeString(model.resolve("Fan.json"),
+            "{\"resourceEntities\":[{\"infomodel\":{\"basic\":{\"property\":[{\"name\":\"speed\"}]}}}]}");
+        Files.writeString(model.resolve("Psu.json"), "{\"resourceEntities\":[{\"infomodel\":"
+            + "{\"basic\":{\"property\":[{\"name\":\"watts\"}]},\"extension\":{}}}]}");
+        System.setProperty("col.etc.path", var.resolve("etc").toString());
+        try {
+            assertEquals(List.of("speed"), MSSProxy.getModelProperty("Fan"));
+            assertEquals(List.of("watts"), MSSProxy.getModelProperty("Psu"));
+        } finally {
+            System.setProperty("col.etc.path", "etc");
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralledor.col.framework.run.util.prepare;
 
 import com.ralledor.col.framework.run.PlatformTestBase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-class InvOperUtilDeleteTest extends PlatformTestBase {
+class InvOperUtilTest extends PlatformTestBase {
 
     @Test
     void resourcesAndRelationsListedInTheFilesAreDeleted() throws Exception {
@@ -28,5 +29,13 @@ class InvOperUtilDeleteTest extends PlatformTestBase {
         assertTrue(InvOperUtil.deleteRelData("ME", rel.toString()));
         assertEquals(List.of(), platform.inventory.relations("ME-ONT").stream()
             .filter(r -> "me-d".equals(r.get("src"))).toList());
+    }
+
+    @Test
+    void failedJobsAreReportedAsFailures() throws Exception {
+        Path res = Files.createDirectories(var.resolve("bad"));
+        Files.writeString(res.resolve("INSERT_ONT.csv"), "id,devUUID\nont-b,dev-b\n");
+        assertFalse(InvOperUtil.importResData("ONT", res.toString(), 0));
+        assertNull(InvOperUtil.exportResData("ONT", "devUUID=dev-b"));
     }
 }
