@@ -167,20 +167,21 @@ public class InventoryStore {
     }
 
     /**
-     * Keeps id, the listed fields that the object has (under the listed name) and the extra keys.
-     * No list, or "all", keeps every field. "uuid" names the id.
+     * Keeps the listed fields that the object has (under the listed name) and the extra keys. No
+     * list, or "all", keeps every field. "uuid" names the id, which is kept only when listed.
      */
     public static Map<String, Object> select(Map<String, Object> obj, String fields, Collection<String> extra) {
         if (fields == null || fields.isBlank() || "all".equalsIgnoreCase(fields.trim())) {
             return obj;
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put(ID, obj.get(ID));
         for (String f : fields.split(",")) {
             String name = f.trim();
             Object v = field(obj, name);
             boolean isId = ID.equals(name) || "uuid".equalsIgnoreCase(name) && Objects.equals(v, obj.get(ID));
-            if (v != null && !isId) {
+            if (isId) {
+                out.put(ID, obj.get(ID));
+            } else if (v != null) {
                 out.put(name, v);
             }
         }

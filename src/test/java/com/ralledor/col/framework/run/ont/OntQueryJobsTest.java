@@ -37,6 +37,12 @@ class OntQueryJobsTest extends PlatformTestBase {
         Map<String, List<Object>> result = CommQueryWithConfig.commonQueryWithConfig("ne-1", "gponOntInfo1",
             Map.of("uuid", "ne-1"));
         assertEquals("0", CommQueryWithConfig.getErrInfo("gponOntInfo1"));
+        // a failed query on another thread leaves this thread's error info as it was
+        Thread other = new Thread(() -> CommQueryWithConfig.commonQueryWithConfig("ne-x", "gponOntInfo1",
+            Map.of("uuid", "ne-x")));
+        other.start();
+        other.join();
+        assertEquals("0", CommQueryWithConfig.getErrInfo("gponOntInfo1"));
         assertEquals(List.of("ifIndex", "sn", "ontid", "showName"), List.copyOf(result.keySet()));
         assertEquals(GPON_ONTS, result.get("ifIndex"));
         assertEquals(List.of("ACME00000001", "ACME00000002", "ACME00000003"), result.get("sn"));

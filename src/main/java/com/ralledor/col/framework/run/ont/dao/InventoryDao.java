@@ -67,6 +67,10 @@ public class InventoryDao {
             criteria.pageNum(curPageNum);
             RESTResponse<QueryResp<List<T>>> restRsp = RESTClientKit.getFrom(url, criteria.toMap(), typeReference, true);
 
+            // A failed page throws, so a partial list is never taken for all the data.
+            if (restRsp.isHasException()) {
+                throw new ServiceException("query " + url + " page " + curPageNum + " failed", restRsp.getException());
+            }
             QueryResp<List<T>> resp = restRsp.getRspObject();
 
             // 无响应或无数据时结束查询
@@ -193,7 +197,7 @@ public class InventoryDao {
 
         InventoryCriteriaPME criteria = new InventoryCriteriaPME();
 
-        criteria.select("devUUID", "manufacturer", "parentPortID", "ponType", "dsrcResID", "showName", "showNameSource", "ifIndex")
+        criteria.select("uuid", "devUUID", "manufacturer", "parentPortID", "ponType", "dsrcResID", "showName", "showNameSource", "ifIndex")
                 .where("devUUID in (:devUUID)").setParam("devUUID", ids);
 
         List<Ont> ontList = queryAllResourceFromInv(REST_RES_ONT, criteria, new TypeReference<QueryResp<List<Ont>>>() {

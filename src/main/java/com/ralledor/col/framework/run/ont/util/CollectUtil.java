@@ -57,8 +57,8 @@ public final class CollectUtil {
             }
             sb.append(item).append(":");
         }
-        // Drops the trailing colon after the last code.
-        return sb.substring(0, sb.length() - 1);
+        // Drops the trailing colon after the last code. An empty sn gives "".
+        return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
     }
     
     /**

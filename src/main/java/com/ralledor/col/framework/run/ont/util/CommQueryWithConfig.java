@@ -14,10 +14,10 @@ import java.util.Map;
 public final class CommQueryWithConfig {
 	private CommQueryWithConfig(){}
 	/**
-	 * Set by the most recent commonQueryWithConfig call and shared by all callers. getErrInfo
-	 * reads it, so it must run after a query.
+	 * Set by the calling thread's most recent commonQueryWithConfig call. getErrInfo reads it on
+	 * the same thread, so it must run after a query there.
 	 */
-	private static ErrInfoReturn errInfoReturn;
+	private static final ThreadLocal<ErrInfoReturn> errInfoReturn = new ThreadLocal<>();
 	
 	/**
 	 * start commonQuery Task
@@ -44,7 +44,7 @@ public final class CommQueryWithConfig {
         ApiTSMacTaskExecutor taskExecutor = new ApiTSMacTaskExecutor(tsTask);
         // Runs on the calling thread, so result and error info are ready when it returns.
         taskExecutor.doTask();
-        errInfoReturn = taskExecutor.getErrInfo();
+        errInfoReturn.set(taskExecutor.getErrInfo());
         return taskExecutor.getResult();
     }
     
@@ -54,7 +54,7 @@ public final class CommQueryWithConfig {
      * @return the errCode of modelName 
      */
 	public static String getErrInfo(String modelName){
-		List<ErrInfo> errInfoList = errInfoReturn.getErrInfos();
+		List<ErrInfo> errInfoList = errInfoReturn.get().getErrInfos();
 		// QUERY_OK when no entry matches modelName. If several match (case-insensitive), the last
 		// one wins.
 		String errCode = String.valueOf(ErrCodeBean.QUERY_OK);

@@ -22,6 +22,7 @@ class OntInventoryDaoTest extends PlatformTestBase {
         platform.inventory.add("ONT", stored("a", "oldFR1", "U2000"));
         platform.inventory.add("ONT", stored("b", "oldFR2", "U2000"));
         platform.inventory.add("ONT", stored("c", "oldFR3", "NMS"));
+        platform.inventory.add("ONT", stored("d", "oldFR", "U2000"));
         OntInventoryDao dao = new OntInventoryDao();
         dao.setIds(List.of("dev-s"));
         dao.save(new ArrayList<>(List.of(collected("a", "newFR1"), collected("n2", "newFR2"),
@@ -33,6 +34,7 @@ class OntInventoryDaoTest extends PlatformTestBase {
         assertEquals(List.of("sn-n2", "stored b", "oldFR2"), List.of(b.get("sn"), b.get("showName"), b.get("dsrcResID")));
         assertNull(platform.inventory.get("ONT", "n2"));
         assertNull(platform.inventory.get("ONT", "c"));
+        assertNull(platform.inventory.get("ONT", "d"));
         assertEquals("collected n3", platform.inventory.get("ONT", "n3").get("showName"));
     }
 
