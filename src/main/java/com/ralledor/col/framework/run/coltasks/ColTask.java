@@ -523,9 +523,9 @@ public class ColTask { // NOSONAR
         ModelMsg newMsg = null;
         List<Msg> listMsg = null;
         for (ModelMsg msg : modelMsg) {
-            // A ModelMsg without messages ends the loop, so the entries after it are not copied.
+            // A ModelMsg without messages is skipped, and the entries after it are still copied.
             if (null == msg.getMsg()) {
-                return;
+                continue;
             }
             newMsg = new ModelMsg();
             newMsg.setProtocol(msg.getProtocol());
@@ -540,10 +540,10 @@ public class ColTask { // NOSONAR
 
     protected void buildProperty(DevNode devNode, List<Property> propList) {
         for (Property prop : propList) {
-            // A property without message adapters ends the whole loop, so the properties after it
-            // in the list are not added to the node.
+            // A property without message adapters is skipped, and the properties after it in the
+            // list are still added to the node.
             if (null == prop.getMessageAdapter()) {
-                return;
+                continue;
             }
             Property newProp = new Property();
             newProp.setName(prop.getName());

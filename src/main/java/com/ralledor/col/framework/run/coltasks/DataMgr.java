@@ -518,8 +518,7 @@ public class DataMgr {
       return 4000016;
     }
 
-    // ret stays 0. Only the millet check and the mkdir can fail this method, because the copy and
-    // import results are not checked.
+    // A failed copy or import sets ret, so the node is not marked imported.
     int ret = 0;
     // 1. INSERT
     if (!FileUtil.isEmptyDir(invMillet.getNewDataPath())) {
@@ -527,10 +526,12 @@ public class DataMgr {
       File[] newfiles = newPath.listFiles();
       if (newfiles != null) {
         for (int i = 0; i < newfiles.length; i++) {
-          copyDataFile(invMillet.getNewDataPath()
+          if (copyDataFile(invMillet.getNewDataPath()
               + File.separator + newfiles[i].getName(),
               tempath + "INSERT_"
-                  + newfiles[i].getName());
+                  + newfiles[i].getName()) != 0) {
+            ret = 4000016;
+          }
         }
       }
     }
@@ -541,10 +542,12 @@ public class DataMgr {
       File[] updatefiles = updatePath.listFiles();
       if (updatefiles != null) {
         for (int i = 0; i < updatefiles.length; i++) {
-          copyDataFile(invMillet.getUpdateDataPath()
+          if (copyDataFile(invMillet.getUpdateDataPath()
               + File.separator + updatefiles[i].getName(),
               tempath + "UPDATE_"
-                  + updatefiles[i].getName());
+                  + updatefiles[i].getName()) != 0) {
+            ret = 4000016;
+          }
         }
       }
     }
@@ -555,15 +558,19 @@ public class DataMgr {
       File[] deletefiles = deletePath.listFiles();
       if (deletefiles != null) {
         for (int i = 0; i < deletefiles.length; i++) {
-          copyDataFile(invMillet.getDeleteDataPath()
+          if (copyDataFile(invMillet.getDeleteDataPath()
               + File.separator + deletefiles[i].getName(),
               tempath + "DELETE_"
-                  + deletefiles[i].getName());
+                  + deletefiles[i].getName()) != 0) {
+            ret = 4000016;
+          }
         }
       }
     }
     // Node data is imported with mode 0, while links use INSERT_MODE.
-    InvOperUtil.importResData(invNode.getName(), tempath, 0);
+    if (!InvOperUtil.importResData(invNode.getName(), tempath, 0)) {
+      ret = 4000016;
+    }
     return ret;
   }
 
@@ -1008,9 +1015,11 @@ public class DataMgr {
       File[] newfiles = newPath.listFiles();
       if (newfiles != null) {
         for (int i = 0; i < newfiles.length; i++) {
-          copyDataFile(millet.getNewDataPath() + File.separator
+          if (copyDataFile(millet.getNewDataPath() + File.separator
               + newfiles[i].getName(),
-              tempath + "INSERT_" + newfiles[i].getName());
+              tempath + "INSERT_" + newfiles[i].getName()) != 0) {
+            ret = 4000017;
+          }
         }
       }
     }
@@ -1021,13 +1030,17 @@ public class DataMgr {
       File[] deletefiles = deletePath.listFiles();
       if (deletefiles != null) {
         for (int i = 0; i < deletefiles.length; i++) {
-          copyDataFile(millet.getDeleteDataPath() + File.separator
+          if (copyDataFile(millet.getDeleteDataPath() + File.separator
               + deletefiles[i].getName(),
-              tempath + "DELETE_" + deletefiles[i].getName());
+              tempath + "DELETE_" + deletefiles[i].getName()) != 0) {
+            ret = 4000017;
+          }
         }
       }
     }
-    InvOperUtil.importRelData(resType, tempath, INSERT_MODE);
+    if (!InvOperUtil.importRelData(resType, tempath, INSERT_MODE)) {
+      ret = 4000017;
+    }
     return ret;
   }
 

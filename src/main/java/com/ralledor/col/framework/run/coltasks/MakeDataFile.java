@@ -516,15 +516,15 @@ public class MakeDataFile
         
     }
     
-    protected void reDupl(String path,String srcPath){
+    protected boolean reDupl(String path,String srcPath){
     	for(Map.Entry<String, String[]> reDuplType : TYP2_INDEX_STRS.entrySet()){
     		// Only the first file name suffix that matches is handled. reDup runs on the temp
-    		// directory before the source file is opened.
+    		// directory before the source file is opened. False means its rewrite failed.
     		if(srcPath.endsWith(reDuplType.getKey())){
-    			ReDuplUtil.reDup(path+File.separator+TEMPDIR, reDuplType.getKey(), reDuplType.getValue());
-    			break;
+    			return ReDuplUtil.reDup(path+File.separator+TEMPDIR, reDuplType.getKey(), reDuplType.getValue());
     		}
     	}
+    	return true;
     }
 
     protected int execFieldMapping(ExecFieldMappingPojo pojo)
@@ -532,7 +532,9 @@ public class MakeDataFile
         String path = pojo.getPath();
     	String srcPath = pojo.getSrcPath();
     	
-    	reDupl(path,srcPath);
+    	if (!reDupl(path,srcPath)) {
+    	    return 4000016;
+    	}
     	
         CSVReaderEx srcCsv = new CSVReaderEx(new File(srcPath), true);
         Map<String, Integer> srcHeader = srcCsv.getHeader(); 
@@ -543,6 +545,7 @@ public class MakeDataFile
         int errCode = extractFieldIndex(fieldMappings, srcHeader, invFieldMap);
         if (0 != errCode)
         {
+            srcCsv.finish();
             return errCode;
         }
         
@@ -624,13 +627,16 @@ public class MakeDataFile
                 destCsv.addRow(rowDataMap);
             }
             
-            // A node named ME whose source gave no row gets one row carrying owner, meid and its
-            // uuid.
+            // A node named ME whose source gave no row gets one row carrying owner, meid and, for
+            // NE collector tasks, its uuid.
             if (srcDataBdi.size() == 0&&invNode.getName().equals(INVMODEL_ME))
             {
                 Map<String, Object> rowDataMap = new HashMap<String, Object>();
                 setInvOwner(heads, rowDataMap, isNeCollectorTask);
-                rowDataMap.put(UUID, uuids.get(idx++));
+                if (isNeCollectorTask)
+                {
+                    rowDataMap.put(UUID, uuids.get(idx++));
+                }
                 destCsv.addRow(rowDataMap);
             }
         }
@@ -717,6 +723,10 @@ public class MakeDataFile
     {
         Mappingrule mappingrule = execRule.getMappingRule();
         
+        if (null == mappingrule.getFilterExprs() || null == mappingrule.getFilterExprs().getJoinConditions())
+        {
+            return false;
+        }
         List<JoinCondition> joins = mappingrule.getFilterExprs().getJoinConditions().getJoinCondition();
         
         int dev2inv = 0;
@@ -1333,9 +1343,9 @@ public class MakeDataFile
         
         BigDataIteration<String[]> compDataBdi = pojo.getCompDataBdi();
         
-        // compDataBdi is shared by every row that execUpdateMapping passes in and is never reset
-        // here, so each search resumes after the row where the previous search stopped and reads
-        // only forward.
+        // compDataBdi is shared by every row that execUpdateMapping passes in, so each search
+        // starts again from its first row.
+        compDataBdi.reset();
         while (compDataBdi.hasNext())
         {
             String[] compRow = compDataBdi.next();

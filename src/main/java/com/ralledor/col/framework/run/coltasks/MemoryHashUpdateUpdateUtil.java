@@ -97,10 +97,10 @@ public final class MemoryHashUpdateUpdateUtil {
                 }
                 String indexVal = row[leftIndex];
                 // A left row with no matching right row is written with only its own columns. The
-                // mapped fields are not set.
+                // mapped fields are not set, nor is one whose source field is not a right header.
                 String[] rightRow = rightIndexValMap.get(indexVal);
                 for (Pair<String, Integer> leftFiled : leftFiledNames) {
-                    if (rightRow != null) {
+                    if (rightRow != null && leftFiled.second() != null) {
                         rowDataMap.put(leftFiled.first(), rightRow[leftFiled.second()]);
                     }
                 }

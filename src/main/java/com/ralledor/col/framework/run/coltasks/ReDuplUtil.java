@@ -84,7 +84,7 @@ public final class ReDuplUtil {
         }
     }
 
-    private static void exportDataToNewFile(String path, String fileName, Map<String, Integer> srcHeader, 
+    private static boolean exportDataToNewFile(String path, String fileName, Map<String, Integer> srcHeader, 
             List<Map<String, Object>> rows) {
         CsvWriter destCsv = null;
         try {
@@ -102,12 +102,14 @@ public final class ReDuplUtil {
                 destCsv.addRow(row);
             }
         } catch (IOException e) {
-            LOGGER.error("export data to new file failed.", e.getMessage());
+            LOGGER.error("export data to new file failed.", e);
+            return false;
         } finally {
             if (null != destCsv) {
                 destCsv.close();
             }
         }
+        return true;
     }
 
     /**
@@ -115,8 +117,9 @@ public final class ReDuplUtil {
      * @param path 待去重文件的路径
      * @param fileName 待去重文件的名字
      * @param indexStrs 根据哪几个字段去重的字段名
+     * @return false if the rewritten file could not be written
      */
-    public static void reDup(String path, String fileName, String[] indexStrs) {
+    public static boolean reDup(String path, String fileName, String[] indexStrs) {
         // All rows are read before the file is deleted and rewritten under the same name. A failed
         // delete is only logged, and the export still runs.
         File file = new File(path + File.separator + fileName);
@@ -129,6 +132,6 @@ public final class ReDuplUtil {
             LOGGER.info("delete not success.");
         }
 
-        exportDataToNewFile(path, fileName, srcHeader, rows);
+        return exportDataToNewFile(path, fileName, srcHeader, rows);
     }
 }
