@@ -24,8 +24,6 @@ public class MSSProcessParam {
     //公共参数
     private static final String COMMONPARA_PROTOCOL = "protocol";
     
-    private static final String COMMONPARA_VERSION = "version";
-    
     private static final String COMMONPARA_PORT = "port_number";
     
     private static final String COMMONPARA_USER = "user_name";
