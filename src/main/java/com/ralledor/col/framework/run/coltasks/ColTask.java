@@ -23,8 +23,11 @@ import com.ralledor.col.framework.modelsupt.inf.model.msgadapter.Msg;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Mappingschema;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Schema;
 import com.ralledor.col.framework.modelsupt.schema.model.Target;
+import com.ralledor.col.framework.run.inf.ErrorCode;
+import com.ralledor.col.framework.run.inf.ExternalErrCode;
 import com.ralledor.col.framework.run.model.InvNode;
 import com.ralledor.col.framework.run.model.RuleSearchType;
+import com.ralledor.col.framework.run.ont.util.ErrCodeBean;
 import com.ralledor.col.framework.run.tsmac.tasks.TSMacTask;
 import com.ralledor.col.framework.run.util.io.FileUtil;
 import com.ralledor.col.framework.run.util.mss.MSSProxy;
@@ -120,18 +123,18 @@ public class ColTask { // NOSONAR
     public ColProgress execute() {
         // With no request, getProgress gets a null list and reports no models.
         if (null == colModels) {
-            return getProgress(4100004, String
-                    .valueOf(4000023), colModels);
+            return getProgress(ExternalErrCode.COL_VERSION_MISMATCHING, String
+                    .valueOf(ErrorCode.COLTASK_FAILED), colModels);
         }
         
         int err = init();
         if (err != 0) {
-            return getProgress(formatErrCode(err),String.valueOf(4000023),colModels);
+            return getProgress(formatErrCode(err),String.valueOf(ErrorCode.COLTASK_FAILED),colModels);
         }
         
         if (null == schema) {
-            return getProgress(4100004, String
-                    .valueOf(4000023), colModels);
+            return getProgress(ExternalErrCode.COL_VERSION_MISMATCHING, String
+                    .valueOf(ErrorCode.COLTASK_FAILED), colModels);
         }
         
         // Splits the request into supported and unsupported models. init() has already checked
@@ -154,8 +157,8 @@ public class ColTask { // NOSONAR
         if (supportColModelList.isEmpty()) {
             // No model can be collected, so only the unsupported ones are reported, all with
             // 4100004.
-            return getProgress(4100004, String
-                    .valueOf(4000023), 
+            return getProgress(ExternalErrCode.COL_VERSION_MISMATCHING, String
+                    .valueOf(ErrorCode.COLTASK_FAILED), 
                     unSupportColModelList);
         }
         
@@ -167,7 +170,7 @@ public class ColTask { // NOSONAR
             if (ret == 0) {
                 return getProgress(formatErrCode(ret),String.valueOf(0),supportColModelList);
             } else {
-                return getProgress(formatErrCode(ret), String.valueOf(4000023),
+                return getProgress(formatErrCode(ret), String.valueOf(ErrorCode.COLTASK_FAILED),
                         supportColModelList);
             }
         } else {
@@ -178,14 +181,14 @@ public class ColTask { // NOSONAR
             result.setObjName(invObjectId);
             // formatErrCode(4000022) gives 4100004, so a partly supported request reports result
             // "4100004".
-            result.setResult(String.valueOf(formatErrCode(4000022)));
+            result.setResult(String.valueOf(formatErrCode(ErrorCode.COLTASK_PARTIAL_SUCCESS)));
             ArrayList<ErrInfo> errInfoList = 
                     new ArrayList<ErrInfo>(unSupportColModelList.size() + supportColModelList.size());
             // Each unsupported model gets 4000011 as its own error code.
             for (ColInvRange range : unSupportColModelList) {
                 ErrInfo errInfo = new ErrInfo();
                 errInfo.setObjName(range.getModelName());
-                errInfo.setErrCode(String.valueOf(4000011));
+                errInfo.setErrCode(String.valueOf(ErrorCode.INVMODEL_NOT_SUPPORT));
                 errInfoList.add(errInfo);
             }
             
@@ -234,7 +237,7 @@ public class ColTask { // NOSONAR
         int err = doExecute();
         // A zero result is returned as is.
         if (0 != err && !filterErrorCode(err)) {
-            err = 4000020;
+            err = ErrorCode.EXECUTE_COLTASK_FAIL;
         }
         return err;
     }
@@ -349,12 +352,12 @@ public class ColTask { // NOSONAR
     protected int matchSchema() {
         if (null == abilitySchema || null == abilitySchema.getSchemas()) {
             LOGGER.error("ability schema is null or empty, please check the mapping cfg");
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         if (null == commPara) {
             LOGGER.error("col object {} has no comm param",invObjectId);
-            return 4000009;
+            return ErrorCode.COMMPARAM_NOT_EXIST;
         }
         
         // Schemas and targets are tried in config order, and the first match wins. Schemas without
@@ -388,7 +391,7 @@ public class ColTask { // NOSONAR
         // schema here is still null, or holds the value from an earlier init().
         LOGGER.error("col object={}, schema={}, commonType={}, deviceType={} and vendor:{} and version:{} are not supported",
                    invObjectId,schema, commPara.getType(), commPara.getProductName(), commPara.getVendorName(),commPara.getProductVersion());
-        return 4000010;  
+        return ErrorCode.PRODUCT_NOT_SUPPORT;  
     }
 
     /**
@@ -407,7 +410,7 @@ public class ColTask { // NOSONAR
      */
     protected int checkModelSupp() {
         if (null == colModels || null == schema) {
-            return 4000011;
+            return ErrorCode.INVMODEL_NOT_SUPPORT;
         }
         
         for (ColInvRange range : colModels) {
@@ -442,12 +445,12 @@ public class ColTask { // NOSONAR
 
     protected int doVerAdapting() {
         if (null == schema) {
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         DevNode  devRoot = transDevModel(schema.getDevModelTree());
         if (null == devRoot) {
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         int err = recurBuildDevModel(devRoot,schema.getDevModelTree());
@@ -671,7 +674,7 @@ public class ColTask { // NOSONAR
         for (DevModel cfgModel : parentCfg.getChildren()) {
             DevNode devModel = transDevModel(cfgModel);
             if (null == devModel) {
-                return 4000008;
+                return ErrorCode.MAPPING_CFG_ERROR;
             }
             parentDev.addChild(devModel);
             int err = recurBuildDevModel(devModel,cfgModel);
@@ -702,7 +705,7 @@ public class ColTask { // NOSONAR
         // reported as 4000008.
         if (1 != rootNodes.size()) {
             LOGGER.error("model mapping error, cannot build the inv node by devmodel: {}",devRoot.getName());
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         InvNode invroot = rootNodes.get(0);
@@ -1035,27 +1038,27 @@ public class ColTask { // NOSONAR
      * as 4100004.
      */
     private boolean filterErrorCode(int errCode){
-        if(errCode == 4100005 ||
-            errCode == 4100002 ||
-            errCode == 4100001 ){
+        if(errCode == ExternalErrCode.TOO_MANY_USERS ||
+            errCode == ExternalErrCode.COMMPARAM_IS_ERROR ||
+            errCode == ExternalErrCode.ACCESS_OBJECT_UNRECEIVE ){
            return true;
         }
         
-        if(errCode == 5000112){
+        if(errCode == ErrorCode.SSHKEY_VALID_FAILED){
             return true;
         }
         
-        if(errCode == 4100013){
+        if(errCode == ExternalErrCode.PREPARSE_FAILED){
             return true;
         }
 
     	// The range is inclusive, so 4000008, 4000009, 4000010 and 4000011 all pass. 4000012 does
     	// not.
-    	if (errCode >= 4000008 && errCode <= 4000011) {
+    	if (errCode >= ErrorCode.MAPPING_CFG_ERROR && errCode <= ErrorCode.INVMODEL_NOT_SUPPORT) {
 	    return true;
 	}
         
-        if (errCode == 4000013) {
+        if (errCode == ErrCodeBean.DEV_COMM_FAIL) {
 		     return true;
 		}
 
@@ -1067,18 +1070,18 @@ public class ColTask { // NOSONAR
      * code from 4000008 to 4000023 collapses to 4100004, and any other code passes through.
      */
     private int formatErrCode(int errCode){
-        if(errCode == 4100002 ||
-                errCode == 4100001 ){
+        if(errCode == ExternalErrCode.COMMPARAM_IS_ERROR ||
+                errCode == ExternalErrCode.ACCESS_OBJECT_UNRECEIVE ){
            return errCode;
         }
 
-        if(errCode == 4100013){
+        if(errCode == ExternalErrCode.PREPARSE_FAILED){
             return errCode;
         }
 
         // For example, 4000010 (no schema), 4000020 and 4000022 all become 4100004.
-        if (errCode >= 4000008 && errCode <= 4000023) {
-            return 4100004;
+        if (errCode >= ErrorCode.MAPPING_CFG_ERROR && errCode <= ErrorCode.COLTASK_FAILED) {
+            return ExternalErrCode.COL_VERSION_MISMATCHING;
         }
         return errCode;
     }
