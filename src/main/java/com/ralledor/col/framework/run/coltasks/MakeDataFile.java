@@ -11,6 +11,7 @@ import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Mappingrule;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Source;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.SourceCondition;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.SourceConditions;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.model.BuildInvIdPojo;
 import com.ralledor.col.framework.run.model.BuildInvRowPojo;
 import com.ralledor.col.framework.run.model.ExecFieldMappingPojo;
@@ -192,7 +193,7 @@ public class MakeDataFile
             {
                 LOGGER.error("col object {} model mapping rule {} 's action {} is invalid", 
                     coluuid, rule.getMappingRule().toString(), action);
-                return 4000008;
+                return ErrorCode.MAPPING_CFG_ERROR;
             }
             
             if (0 != err)
@@ -254,7 +255,7 @@ public class MakeDataFile
         if (srcFileMap.isEmpty())
         {
             LOGGER.error("col object {} execCreateRule failed, cannot build srcFiles", coluuid);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         List<CalcFile> srcFiles = new ArrayList<CalcFile>();
@@ -323,7 +324,7 @@ public class MakeDataFile
         {
             LOGGER.error("col object {} update rule {} error", 
                 coluuid, execRule.getMappingRule().toString());
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         Map<String, CalcFile> srcFileMap = new HashMap<String, CalcFile>();
@@ -368,7 +369,7 @@ public class MakeDataFile
         {
             LOGGER.error("col object {} update rule {} error", 
                 coluuid, execRule.getMappingRule().toString());
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         Map<String, CalcFile> srcFileMap = new HashMap<String, CalcFile>();
@@ -414,7 +415,7 @@ public class MakeDataFile
         if (srcFileMap.isEmpty())
         {
             LOGGER.error("col object {} execUpdateRule failed, cannot build srcFiles", coluuid);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         List<CalcFile> srcFiles = new ArrayList<CalcFile>();
@@ -448,7 +449,7 @@ public class MakeDataFile
                 LOGGER.error("col object {} initRuleEnv failed, clear {} Directory exception {}", 
                     coluuid, path+File.separator+TEMPDIR, e);
             }
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
                
         String tmpDir = path+File.separator+TEMPDIR+File.separator;
@@ -457,7 +458,7 @@ public class MakeDataFile
             if (null == entry.getValue() || entry.getValue().isEmpty())
             {
                 LOGGER.warn("col object {} initRuleEnv failed, devModel {} has no coldata", coluuid, entry.getKey());
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
             String devModelName = DEVMODEL_SPACE + entry.getKey();
             try
@@ -482,7 +483,7 @@ public class MakeDataFile
             catch (IOException e)
             {
                 LOGGER.error("col object {} initRuleEnv failed, copy devfile exception {}", coluuid, e);
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
         }
         
@@ -533,7 +534,7 @@ public class MakeDataFile
     	String srcPath = pojo.getSrcPath();
     	
     	if (!reDupl(path,srcPath)) {
-    	    return 4000016;
+    	    return ErrorCode.INV_DATAFILE_FAIL;
     	}
     	
         CSVReaderEx srcCsv = new CSVReaderEx(new File(srcPath), true);
@@ -643,7 +644,7 @@ public class MakeDataFile
         catch (IOException e)
         {
             LOGGER.error("col object {} execFieldMapping exception {}", coluuid, e);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         finally
         {
@@ -774,7 +775,7 @@ public class MakeDataFile
                 LOGGER.error("col object {} initUpdateEnv failed, clear {} Directory exception {}", 
                     coluuid, path+File.separator+TEMPDIR, e);
             }
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         int err = 0;
@@ -800,7 +801,7 @@ public class MakeDataFile
             {
                 LOGGER.error("col object {} initUpdateEnv failed, source {} cannot find file", 
                     coluuid, source.getTable());
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
             err = DataRuleUtil.prepareSrcFile(source, filePath, path, srcFileMap, coluuid);
             if (0 != err)
@@ -824,7 +825,7 @@ public class MakeDataFile
         if (null == srcfile)
         {
             LOGGER.error("MakeDataFile.execUpdateMapping() fail, get data file path is null.");
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         CSVReaderEx srcCsv = new CSVReaderEx(srcfile, true);
@@ -885,7 +886,7 @@ public class MakeDataFile
         catch (IOException e)
         {
             LOGGER.error("col object {} execUpdateMapping failed, exception {}", coluuid, e);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         finally
         {
@@ -922,7 +923,7 @@ public class MakeDataFile
                 {
                     LOGGER.error("col object {} extractFieldIndex error, field {} not found", 
                         coluuid, columnName);
-                    return 4000008;
+                    return ErrorCode.MAPPING_CFG_ERROR;
                 }
                 invFieldMap.put(fieldmapping.getDstfield(), srcHeader.get(columnName));
             }
@@ -1014,7 +1015,7 @@ public class MakeDataFile
             if (result == null)
             {
                 LOGGER.error("col object {} buildInvIds failed", coluuid);
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
             uuids.addAll(result);
         }
@@ -1265,7 +1266,7 @@ public class MakeDataFile
             {
                 LOGGER.error("col object {} modelmapping error, extid srouce {} not found", 
                     coluuid, columnName);
-                return 4000008;
+                return ErrorCode.MAPPING_CFG_ERROR;
             }
             // Each ext ID destination field may appear only once. A repeated one fails the whole
             // mapping with 4000008.
@@ -1273,7 +1274,7 @@ public class MakeDataFile
             {
                 LOGGER.error("col object {} modelmapping error, extid field {} is repeated", 
                     coluuid, fieldMapping.getDstfield());
-                return 4000008;
+                return ErrorCode.MAPPING_CFG_ERROR;
             }
             extFieldMap.put(fieldMapping.getDstfield(), srcHeader.get(columnName));
         }

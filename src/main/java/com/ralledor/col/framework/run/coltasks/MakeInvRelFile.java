@@ -1,6 +1,7 @@
 package com.ralledor.col.framework.run.coltasks;
 
 import com.ralledor.col.cbb.protocol.bigdata.BigDataIteration;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.model.InvNode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
@@ -99,7 +100,7 @@ public class MakeInvRelFile
         String relationtype = DataRuleUtil.getRelationType(invRoot.getName(), invNode.getName(), isNeCollectorTask);
         if (null == relationtype)
         {
-            return 4000008;
+            return ErrorCode.MAPPING_CFG_ERROR;
         }
         
         List<String> relHeader = new ArrayList<String>();
@@ -164,7 +165,7 @@ public class MakeInvRelFile
         catch (IOException e)
         {
             LOGGER.error("col object {} makeInvRelFile exception {}", coluuid, e);
-            return 4000017;
+            return ErrorCode.INV_RELATIONFILE_FAIL;
         }
         finally
         {

@@ -1,6 +1,7 @@
 package com.ralledor.col.framework.run.coltasks;
 
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Relationrule;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.model.InvNode;
 import com.ralledor.col.framework.run.util.mss.MSSProxy;
 
@@ -93,7 +94,7 @@ public class Mapper
             if (!invDir.mkdirs())
             {
                 LOGGER.error("task {}, col object {}, makeInvFile failed, make invDir failed", taskId, coluuid);
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
         }
         
@@ -103,7 +104,7 @@ public class Mapper
         if (!tmpDir.mkdirs())
         {
             LOGGER.error("col object {} makeInvFile failed, make tmpDir failed", coluuid);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         // Non-NE tasks get an empty root ext id. NE tasks need one from MSSProxy, and a null
@@ -119,7 +120,7 @@ public class Mapper
             {
                 LOGGER.error("ne object {} makeInvFile failed, cannot get its extid", coluuid);
 
-                return 4000020;
+                return ErrorCode.EXECUTE_COLTASK_FAIL;
             }
             invRoot.setExtId(rootExtId);
         }
