@@ -382,13 +382,13 @@ public class MakeDataFile
         
         // Unlike the create path, the condition spaces are kept as configured, because update
         // joins link invModel and devModel data.
-        FilterExprs filterExprString = execRule.getMappingRule().getFilterExprs();
-        if (null != filterExprString)
+        FilterExprs filterExprs = execRule.getMappingRule().getFilterExprs();
+        if (null != filterExprs)
         {
-            if(DataRuleUtil.checkSourceConditions(filterExprString.getSourceConditions()))
+            if(DataRuleUtil.checkSourceConditions(filterExprs.getSourceConditions()))
             {
                 FilterSourceData filterSourceData = new FilterSourceData(coluuid);
-                err = filterSourceData.filterSourceData(filterExprString.getSourceConditions(), fileDir, srcFileMap);
+                err = filterSourceData.filterSourceData(filterExprs.getSourceConditions(), fileDir, srcFileMap);
                 if (0 != err)
                 {
                     if (LOGGER.isErrorEnabled())
@@ -398,9 +398,9 @@ public class MakeDataFile
                     return err;
                 }
             }
-            if(DataRuleUtil.checkJoinConditions(filterExprString.getJoinConditions()))
+            if(DataRuleUtil.checkJoinConditions(filterExprs.getJoinConditions()))
             {
-                err = DataRuleUtil.joinSourceData(filterExprString.getJoinConditions(), fileDir, srcFileMap, coluuid);
+                err = DataRuleUtil.joinSourceData(filterExprs.getJoinConditions(), fileDir, srcFileMap, coluuid);
                 if (0 != err)
                 {
                     if (LOGGER.isErrorEnabled())
@@ -840,7 +840,7 @@ public class MakeDataFile
         File dest = new File(srcfile.getParent());
         // The merged rows go to "~<node name>.csv" beside the current data file. saveTempFile then
         // moves that file onto the data file path.
-        String result = "~"+invNode.getName();
+        String tempName = "~"+invNode.getName();
         List<String> heads = new ArrayList<String>();
         Set<String> fields = filterInvCols(invNode, extractInvField(
             execRule.getMappingRule().getFieldMappings().getFieldMapping()));
@@ -852,7 +852,7 @@ public class MakeDataFile
         
         try
         {
-            destCsv = new CsvWriter(result, dest, false);
+            destCsv = new CsvWriter(tempName, dest, false);
             destCsv.setHeaders(heads);
          
             while (srcDataBdi.hasNext())
@@ -898,7 +898,7 @@ public class MakeDataFile
             compCsv.finish();
         }
         
-        return MemoryHashUpdateUpdateUtil.saveTempFile(srcfile.getParent() + File.separator + result + CSV, invNode.getDataFilePath());
+        return MemoryHashUpdateUpdateUtil.saveTempFile(srcfile.getParent() + File.separator + tempName + CSV, invNode.getDataFilePath());
     }
     
     protected int extractFieldIndex(List<FieldMapping> fieldMappings,
@@ -934,12 +934,12 @@ public class MakeDataFile
     
     private void setHeadMEID(List<String> heads, InvNode invNode)
     {
-        List<String> srcSet = invNode.getProperty();
-        if (srcSet == null)
+        List<String> props = invNode.getProperty();
+        if (props == null)
         {
             return;
         }
-        for (String invPro: srcSet)
+        for (String invPro: props)
         {
             // meid is added to the header only when the node declares it. setInvOwner then fills
             // it with coluuid.
@@ -1310,37 +1310,37 @@ public class MakeDataFile
         Mappingrule mappingrule = execRule.getMappingRule();//规则
         Map<String, Object> rowDataMap = pojo.getRowDataMap();
         
-        String uuidField=null;
-        String uuidValue=null;
+        String keyField=null;
+        String keyValue=null;
         boolean isNeCollectorTask = pojo.isNeCollectorTask();
         
         // Rows are matched on the uuid column for NE collector tasks and on nativeID otherwise.
         // The key is read from the column "<space prefix><dsttable>.<key>" of the comp file.
         if(isNeCollectorTask)
         {
-        	 uuidField = FilterSourceData.space2prefix(mappingrule.getDstspace())
+        	 keyField = FilterSourceData.space2prefix(mappingrule.getDstspace())
 	                + mappingrule.getDsttable() + DOT + UUID;
         	 
-        	 uuidValue = rowDataMap.get(UUID).toString();
+        	 keyValue = rowDataMap.get(UUID).toString();
         	 
             
         }
         else
         {
-        	 	uuidField = FilterSourceData.space2prefix(mappingrule.getDstspace())
+        	 	keyField = FilterSourceData.space2prefix(mappingrule.getDstspace())
 	                + mappingrule.getDsttable() + DOT + NATIVEID;
         	 
-        	 	uuidValue = rowDataMap.get(NATIVEID).toString();
+        	 	keyValue = rowDataMap.get(NATIVEID).toString();
         }
         
         Map<String, Integer> compHeader = pojo.getCompHeader();
         // If the comp file lacks the key column, no row matches and every row keeps its existing
         // values.
-        if (!compHeader.containsKey(uuidField))
+        if (!compHeader.containsKey(keyField))
         {
             return new String[0];
         }
-        int uuidIdx = compHeader.get(uuidField);
+        int keyIdx = compHeader.get(keyField);
         
         BigDataIteration<String[]> compDataBdi = pojo.getCompDataBdi();
         
@@ -1351,7 +1351,7 @@ public class MakeDataFile
         {
             String[] compRow = compDataBdi.next();
             //遍历comp数据文件（大文件），判断是否OK
-            if (compRow[uuidIdx].equals(uuidValue))
+            if (compRow[keyIdx].equals(keyValue))
             {
                 return compRow;
             }
