@@ -2,6 +2,7 @@ package com.ralledor.col.framework.run.coltasks;
 
 import com.huawei.bsp.deploy.util.DefaultEnvUtil;
 import com.ralledor.col.cbb.protocol.bigdata.BigDataIteration;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.model.InvNode;
 import com.ralledor.col.framework.run.model.Relationtype;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
@@ -151,7 +152,7 @@ public class DataMgr {
     } catch (IOException e) {
       LOGGER.error("col object {} importInvData failed,"
           + " clear temp exception", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     try {
@@ -164,13 +165,13 @@ public class DataMgr {
           LOGGER.error("col object {} importInvData"
               + " failed, make link tmp dir {} failed",
               coluuid, linkDir.getCanonicalPath());
-          return 4000016;
+          return ErrorCode.INV_DATAFILE_FAIL;
         }
       }
     } catch (IOException e) {
       LOGGER.error("col object {} importInvData failed,"
           + " build linkemp exception", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     // A root without a data file gets a one-row file. The root then counts as having data and is
@@ -325,7 +326,7 @@ public class DataMgr {
     if (!invDir.mkdir()) {
       LOGGER.error("col object {} initCalEnv failed,"
           + " cannot make inv dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     Millet millet = new Millet();
@@ -358,7 +359,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's inv node {}"
           + " cannot get millet",
           coluuid, invNode.getName());
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
     // The current data is copied to curr/<name>_0.csv, for example curr/ME_0.csv.
     int err = copyDataFile(
@@ -392,7 +393,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's inv node {}"
           + " hull exception {}",
           coluuid, invNode.getName(), e);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     return 0;
@@ -413,7 +414,7 @@ public class DataMgr {
       LOGGER.error("col object {} copyDataFile failed,"
           + " copy invfile exception {}",
           coluuid, e);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
     return 0;
   }
@@ -459,7 +460,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's inv node {}"
           + " exportResData failed",
           coluuid, invNode.getName());
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     String exportParent = "";
@@ -472,7 +473,7 @@ public class DataMgr {
         LOGGER.error("col object {} 's inv node {}"
             + " query dir is empty.",
             coluuid, invNode.getName());
-        return 4000016;
+        return ErrorCode.INV_DATAFILE_FAIL;
       }
       err = copyDataFile(expFile.getCanonicalPath(),
           destDir + File.separator + expFile.getName());
@@ -480,7 +481,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's inv node {}"
           + " queryLastData exception {}",
           new Object[] {coluuid, invNode.getName(), e});
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     } finally {
       if (!exportParent.isEmpty()) {
         try {
@@ -502,7 +503,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's inv node {}"
           + " cannot get millet",
           coluuid, invNode.getName());
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
     // The result dir sits next to last, so temp/ME/last gives temp/ME/result/. mkdir fails if it
     // already exists.
@@ -515,7 +516,7 @@ public class DataMgr {
     if (!invDir.mkdir()) {
       LOGGER.error("col object {} initCalEnv failed,"
           + " cannot make inv dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     // A failed copy or import sets ret, so the node is not marked imported.
@@ -530,7 +531,7 @@ public class DataMgr {
               + File.separator + newfiles[i].getName(),
               tempath + "INSERT_"
                   + newfiles[i].getName()) != 0) {
-            ret = 4000016;
+            ret = ErrorCode.INV_DATAFILE_FAIL;
           }
         }
       }
@@ -546,7 +547,7 @@ public class DataMgr {
               + File.separator + updatefiles[i].getName(),
               tempath + "UPDATE_"
                   + updatefiles[i].getName()) != 0) {
-            ret = 4000016;
+            ret = ErrorCode.INV_DATAFILE_FAIL;
           }
         }
       }
@@ -562,14 +563,14 @@ public class DataMgr {
               + File.separator + deletefiles[i].getName(),
               tempath + "DELETE_"
                   + deletefiles[i].getName()) != 0) {
-            ret = 4000016;
+            ret = ErrorCode.INV_DATAFILE_FAIL;
           }
         }
       }
     }
     // Node data is imported with mode 0, while links use INSERT_MODE.
     if (!InvOperUtil.importResData(invNode.getName(), tempath, 0)) {
-      ret = 4000016;
+      ret = ErrorCode.INV_DATAFILE_FAIL;
     }
     return ret;
   }
@@ -614,13 +615,13 @@ public class DataMgr {
       LOGGER.error("col object {} initCalLinkEnv failed,"
           + " clear temp dir exception {}",
           coluuid, e);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     initRelMillet(destDir, millet);
     // make dir
     if (makeMilletDir(millet) != 0) {
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     return 0;
@@ -651,7 +652,7 @@ public class DataMgr {
     if (!currDir.mkdir()) {
       LOGGER.error("col object {} makeMilletDir failed,"
           + " cannot make inv current dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     // makeMilletDir uses mkdir, not mkdirs. The parent must exist and none of the five dirs may
@@ -660,28 +661,28 @@ public class DataMgr {
     if (!lastDir.mkdir()) {
       LOGGER.error("col object {} makeMilletDir failed,"
           + " cannot make inv last dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     File newDir = new File(millet.getNewDataPath());
     if (!newDir.mkdir()) {
       LOGGER.error("col object {} makeMilletDir failed,"
           + " cannot make inv new dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     File delDir = new File(millet.getDeleteDataPath());
     if (!delDir.mkdir()) {
       LOGGER.error("col object {} makeMilletDir failed,"
           + " cannot make inv del dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     File updateDir = new File(millet.getUpdateDataPath());
     if (!updateDir.mkdir()) {
       LOGGER.error("col object {} makeMilletDir failed,"
           + " cannot make inv update dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
 
     return 0;
@@ -701,7 +702,7 @@ public class DataMgr {
     if (err != 0) {
       LOGGER.error("col object {} 's link {} copyDataFile failed",
           coluuid, linkName);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     // 2. query last state
@@ -724,7 +725,7 @@ public class DataMgr {
     } catch (IOException e) {
       LOGGER.error("col object {} 's link {} hull exception {} ",
           new Object[] { coluuid, linkName, e });
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
     return 0;
   }
@@ -744,13 +745,13 @@ public class DataMgr {
     if (srcUuids == null) {
       LOGGER.error("col object {} 's res {}"
           + " cannot get uuids", coluuid, src);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
     List<String> dstUuids = getUuids(dst);
     if (dstUuids == null) {
       LOGGER.error("col object {} 's res {}"
           + " cannot get uuids", coluuid, dst);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     // With no uuids on either side there is nothing to query. A header-only last file is written
@@ -840,7 +841,7 @@ public class DataMgr {
     if (files == null || files.isEmpty()) {
       LOGGER.error("col object {} 's res {}"
           + " exportRelData failed", coluuid, resName);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     String exportParent = "";
@@ -853,7 +854,7 @@ public class DataMgr {
         LOGGER.error("col object {} 's res {}"
             + " query relation dir is empty: {}",
             coluuid, resName, exportParent);
-        return 4000017;
+        return ErrorCode.INV_RELATIONFILE_FAIL;
       }
       err = copyDataFile(expFile.getCanonicalPath(),
           destDir + File.separator + expFile.getName());
@@ -861,7 +862,7 @@ public class DataMgr {
       LOGGER.error("col object {} 's res {}"
           + " queryLastRelation exception ",
           coluuid, resName, e);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     } finally {
       if (!exportParent.isEmpty()) {
         try {
@@ -874,7 +875,7 @@ public class DataMgr {
       }
     }
     if (err != 0) {
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
     return 0;
   }
@@ -889,7 +890,7 @@ public class DataMgr {
     if (linkFile == null) {
       LOGGER.error("col object {} 's linkDir {} is invalid or empty",
           coluuid, linkDir);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     CSVReaderEx srcCsv = new CSVReaderEx(linkFile, true);
@@ -921,7 +922,7 @@ public class DataMgr {
 
     LOGGER.error("col object {} 's linkDir {} has no dstuuid or relation",
         coluuid, linkDir);
-    return 4000017;
+    return ErrorCode.INV_RELATIONFILE_FAIL;
   }
 
   /**
@@ -956,7 +957,7 @@ public class DataMgr {
     } catch (IOException e) {
       LOGGER.error("col object {} saveFilterRelation exception {}",
           coluuid, e);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     } finally {
       if (null != destCsv) {
         destCsv.close();
@@ -973,7 +974,7 @@ public class DataMgr {
     if (!resultFile.exists()) {
       LOGGER.error("col object {} rename File {} is not exist: ",
           coluuid, resultPath);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
 
     try {
@@ -983,11 +984,11 @@ public class DataMgr {
       }
       LOGGER.error("col object {} rename File {} failed",
           coluuid, resultPath);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     } catch (IOException e) {
       LOGGER.error("col object {} saveFilterRelation exception {}",
           coluuid, e);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     }
   }
 
@@ -1007,7 +1008,7 @@ public class DataMgr {
     if (!invDir.mkdir()) {
       LOGGER.error("col object {} initCalEnv failed,"
           + " cannot make inv dir", coluuid);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     }
     // 1. INSERT
     if (!FileUtil.isEmptyDir(millet.getNewDataPath())) {
@@ -1018,7 +1019,7 @@ public class DataMgr {
           if (copyDataFile(millet.getNewDataPath() + File.separator
               + newfiles[i].getName(),
               tempath + "INSERT_" + newfiles[i].getName()) != 0) {
-            ret = 4000017;
+            ret = ErrorCode.INV_RELATIONFILE_FAIL;
           }
         }
       }
@@ -1033,13 +1034,13 @@ public class DataMgr {
           if (copyDataFile(millet.getDeleteDataPath() + File.separator
               + deletefiles[i].getName(),
               tempath + "DELETE_" + deletefiles[i].getName()) != 0) {
-            ret = 4000017;
+            ret = ErrorCode.INV_RELATIONFILE_FAIL;
           }
         }
       }
     }
     if (!InvOperUtil.importRelData(resType, tempath, INSERT_MODE)) {
-      ret = 4000017;
+      ret = ErrorCode.INV_RELATIONFILE_FAIL;
     }
     return ret;
   }
@@ -1106,7 +1107,7 @@ public class DataMgr {
     } catch (IOException e) {
       LOGGER.error("col object {} saveEmptyRelation exception {}",
           coluuid, e);
-      return 4000017;
+      return ErrorCode.INV_RELATIONFILE_FAIL;
     } finally {
       if (null != destCsv) {
         destCsv.close();
@@ -1154,7 +1155,7 @@ public class DataMgr {
     } catch (IOException e) {
       LOGGER.error("col object {} buildDummyRootFile exception {}",
           coluuid, e);
-      return 4000016;
+      return ErrorCode.INV_DATAFILE_FAIL;
     } finally {
       if (null != destCsv) {
         destCsv.close();

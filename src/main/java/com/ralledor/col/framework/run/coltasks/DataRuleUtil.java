@@ -6,6 +6,7 @@ import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinCondition
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinConditions;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Source;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.SourceConditions;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
 import com.ralledor.col.framework.run.util.mss.MSSProxy;
@@ -101,7 +102,7 @@ public class DataRuleUtil {
 		for (JoinCondition condition : conditions.getJoinCondition()) {
 			if (!DataRuleUtilInner.checkJoinCondition(condition)) {
 				LOGGER.error("model mapping error, join condition is wrong: {}", condition.toString());
-				return 4000008;
+				return ErrorCode.MAPPING_CFG_ERROR;
 			}
 			
 			// Lookup keys are the space prefix plus the table name, the same form prepareSrcFile
@@ -110,14 +111,14 @@ public class DataRuleUtil {
 					+ condition.getLeftTable());
 			if (null == left) {
 				LOGGER.error("col object {} searchCalcFile error, condition: {}", coluuid, condition.toString());
-				return 4000008;
+				return ErrorCode.MAPPING_CFG_ERROR;
 			}
 			
 			CalcFile right = FilterSourceData.searchCalcFile(srcFileMap, FilterSourceData.space2prefix(condition.getRightSpace())
 					+ condition.getRightTable());
 			if (null == right) {
 				LOGGER.error("col object {} searchCalcFile error, condition: {}", coluuid, condition.toString());
-				return 4000008;
+				return ErrorCode.MAPPING_CFG_ERROR;
 			}
 			
 			// If both sides resolve to an equal CalcFile, such as tables already merged by an
@@ -198,7 +199,7 @@ public class DataRuleUtil {
 			return 0;
 		} catch (IOException e) {
 			LOGGER.error("col object {} prepSrcFile failed, copy devfile exception {}", coluuid, e);
-			return 4000016;
+			return ErrorCode.INV_DATAFILE_FAIL;
 		}
 	}
 
@@ -282,7 +283,7 @@ public class DataRuleUtil {
 			// occurrence, for example "ab.csv" gives "ab".
 			int idx = invFile.getName().lastIndexOf(CSV);
 			if (0 > idx) {
-				return 4000017;
+				return ErrorCode.INV_RELATIONFILE_FAIL;
 			}
 			String tableName = invFile.getName().substring(0, idx);
 			CSVReaderEx srcCsv = new CSVReaderEx(invFile, true);
@@ -322,7 +323,7 @@ public class DataRuleUtil {
 				}
 			} catch (IOException e) {
 				LOGGER.error("col object {} expandFileHeader failed, exception {}", coluuid, e);
-				return 4000017;
+				return ErrorCode.INV_RELATIONFILE_FAIL;
 			} finally {
 				// Both files are closed here so they are released before the delete and rename
 				// below.
@@ -338,7 +339,7 @@ public class DataRuleUtil {
 			File resultFile = new File(resultPath);
 			if (!resultFile.exists()) {
 				LOGGER.error("col object {} expandFileHeader failed, rename File {} is not exist: ", coluuid, resultPath);
-				return 4000017;
+				return ErrorCode.INV_RELATIONFILE_FAIL;
 			}
 
 			try {
@@ -350,10 +351,10 @@ public class DataRuleUtil {
 					return 0;
 				}
 				LOGGER.error("col object {} expandFileHeader failed, rename File {} failed", coluuid, resultPath);
-				return 4000017;
+				return ErrorCode.INV_RELATIONFILE_FAIL;
 			} catch (IOException e) {
 				LOGGER.error("col object {} expandFileHeader failed, rename File {} exception {}", new Object[] { coluuid, resultPath, e });
-				return 4000017;
+				return ErrorCode.INV_RELATIONFILE_FAIL;
 			}
 		}
 

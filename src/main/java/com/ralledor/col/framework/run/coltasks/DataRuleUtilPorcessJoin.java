@@ -3,6 +3,7 @@ package com.ralledor.col.framework.run.coltasks;
 import com.ralledor.col.cbb.protocol.bigdata.BigDataIteration;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinCondition;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinField;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
 
@@ -79,18 +80,18 @@ public class DataRuleUtilPorcessJoin {
 				FileUtils.forceDelete(srcfile);
 				if(!resultFile.exists()){
 					LOGGER.error("joinFile failed, dstFile is not exist: {}", resultFile.getCanonicalPath());
-					return 4000016;
+					return ErrorCode.INV_DATAFILE_FAIL;
 				}
 				else if(resultFile.renameTo(srcfile)){
 					return 0;
 				}
 				else{
 					LOGGER.error("joinFile failed, rename File {} failed", resultFile.getCanonicalPath());
-					return 4000016;
+					return ErrorCode.INV_DATAFILE_FAIL;
 				}
 			}catch(IOException e){
     			LOGGER.error("joinFile failed, ioexception");
-    			return 4000016;
+    			return ErrorCode.INV_DATAFILE_FAIL;
     		}
 		}
 	}
@@ -124,7 +125,7 @@ public class DataRuleUtilPorcessJoin {
 				return 0;
 		}catch(IOException e){
 			LOGGER.error("joinFiles exception {}", e);
-			return 4000016;
+			return ErrorCode.INV_DATAFILE_FAIL;
 		}
 		}
 	}
@@ -178,16 +179,16 @@ public class DataRuleUtilPorcessJoin {
 			BigDataIteration<String[]> srcDataBdi = null;
 			try{
 				if (null == srcCsv) {
-					return 4000008;
+					return ErrorCode.MAPPING_CFG_ERROR;
 				}
 				Map<String, Integer> srcHeader = srcCsv.getHeader();
 				srcDataBdi = srcCsv.readAll();
 				if(null == srcHeader || null == srcDataBdi ){
-					return 4000008;
+					return ErrorCode.MAPPING_CFG_ERROR;
 				}
 				JoinField[] joinFields = condition.getJoinField().toArray(new JoinField[]{});
 				if(0 == joinFields.length){
-					return 4000008;
+					return ErrorCode.MAPPING_CFG_ERROR;
 				}
 				List<String[]> result = new ArrayList<String[]>(srcDataBdi.size());// 数据查询结果
 				List<String[]> tempResult = new ArrayList<String[]>(srcDataBdi.size());// 数据查询结果
@@ -199,7 +200,7 @@ public class DataRuleUtilPorcessJoin {
 					// Any type other than equals, less or greater aborts before anything is
 					// written.
 					if (!"equals".equals(joinType) && !"less".equals(joinType) && !"greater".equals(joinType)) {
-						return 4000008;
+						return ErrorCode.MAPPING_CFG_ERROR;
 					}
 					String leftField = FilterSourceData.space2prefix(condition.getLeftSpace()) + condition.getLeftTable() +
 							DOT + joinField.getLeftField();
@@ -208,14 +209,14 @@ public class DataRuleUtilPorcessJoin {
 					if (!srcHeader.containsKey(leftField)) {
 		        		LOGGER.error("execEqualsField failed, the joinField {} of condition {} cannot be found",
 		        				leftField, condition.toString());
-		    			return 4000008;
+		    			return ErrorCode.MAPPING_CFG_ERROR;
 		 			} else if (!srcHeader.containsKey(rightField)) {
 		        		LOGGER.error("execEqualsField failed, the joinField {} of condition {} cannot be found",
 		        				rightField, condition.toString());
-		    			return 4000008;
+		    			return ErrorCode.MAPPING_CFG_ERROR;
 		 			}
 					if(null == srcHeader.get(leftField) || null == srcHeader.get(rightField)){
-						return 4000008;
+						return ErrorCode.MAPPING_CFG_ERROR;
 					}
 					int leftIdx = srcHeader.get(leftField);
 					int rightIdx = srcHeader.get(rightField);
@@ -261,7 +262,7 @@ public class DataRuleUtilPorcessJoin {
 				}
 			} catch (IOException e) {
 				LOGGER.error("execEqualsField failed, exception {}", e);
-				return 4000016;
+				return ErrorCode.INV_DATAFILE_FAIL;
 			} finally {
 				if (null != destCsv) {
 					destCsv.close();
@@ -299,7 +300,7 @@ public class DataRuleUtilPorcessJoin {
 	    			// try/finally below.
 	    			leftDataBdi.close();
 	    			rightDataBdi.close();
-	        		return 4000008;
+	        		return ErrorCode.MAPPING_CFG_ERROR;
 	 			}
 	       		Integer leftIdx = leftHeader.get(leftField);
 	       		leftIdxs[i] = leftIdx;
@@ -310,7 +311,7 @@ public class DataRuleUtilPorcessJoin {
 	        				rightField, condition.toString());
 	    			leftDataBdi.close();
 	    			rightDataBdi.close();
-	        		return 4000008;
+	        		return ErrorCode.MAPPING_CFG_ERROR;
 	 			}
 	       		Integer rightIdx = rightHeader.get(rightField);
 	       		rightIdxs[i] = rightIdx;
@@ -343,7 +344,7 @@ public class DataRuleUtilPorcessJoin {
 		       	}
 			} catch (IOException e) {
 				LOGGER.error("execEqualsField failed, exception {}", e);
-				return 4000016;
+				return ErrorCode.INV_DATAFILE_FAIL;
 			} finally {
 	            DataRuleService.getInstance().closeWrite(leftDataBdi, destCsv);
 	            rightDataBdi.close();

@@ -5,6 +5,7 @@ import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.FilterExprs;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinCondition;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Relationrule;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Source;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.model.InvNode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
@@ -80,7 +81,7 @@ public class ExecRelationRules {
 	private int execRelationRule(Relationrule rule, boolean isNeCollectorTask) {
 		if (!checkRelationRule(rule)) {
 			LOGGER.error("checkRelationRule {} failed", rule.toString());
-			return 4000008;
+			return ErrorCode.MAPPING_CFG_ERROR;
 		}
 		// Keyed by table. After joins several keys may point to the same merged file.
 		Map<String, CalcFile> srcFileMap = new HashMap<String, CalcFile>();
@@ -109,7 +110,7 @@ public class ExecRelationRules {
 		}
 		if(srcFileMap.isEmpty()){
 			LOGGER.error("col object {} execRelationRule failed, cannot build srcFiles", coluuid);
-			return 4000017;
+			return ErrorCode.INV_RELATIONFILE_FAIL;
 		}
 		// HashMap value order is unspecified, so taking the first value relies on the joins
 		// leaving every key mapped to one file.
@@ -142,7 +143,7 @@ public class ExecRelationRules {
     	}catch(IOException e){
     		LOGGER.error("col object {} initRuleEnv failed, clear {} Directory exception {}",
     				coluuid, path + File.separator + TEMPDIR, e);
-    		return 4000017;
+    		return ErrorCode.INV_RELATIONFILE_FAIL;
     	}
     	int err = 0;
     	for(Source source : relRule.getSources().getSource()){
@@ -157,7 +158,7 @@ public class ExecRelationRules {
     		}
     		if(filePath.isEmpty()){
     			LOGGER.error("col object {} initRuleEnv failed, source {} cannot find file", coluuid, source.getTable());
-    			return 4000017;
+    			return ErrorCode.INV_RELATIONFILE_FAIL;
     		}
     		err = DataRuleUtil.prepareSrcFile(source, filePath, path, srcFileMap, coluuid);
     		if(err != 0){
@@ -176,11 +177,11 @@ public class ExecRelationRules {
     private int execRelMapping(String path, String srcPath, Relationrule rule, boolean isNeCollectorTask) {
     	String relationtype = DataRuleUtil.getRelationType(rule.getSrctable(), rule.getDsttable(), isNeCollectorTask);
     	if(null == relationtype){
-    		return 4000008;
+    		return ErrorCode.MAPPING_CFG_ERROR;
     	}
     	InvNode node = searchInvNode(invRoot, rule.getSrctable());
     	if(null == node){
-    		return 4000008;
+    		return ErrorCode.MAPPING_CFG_ERROR;
     	}
     	File invDir = new File(path + File.separator + INVMODEL);
 		List<String> relHeader = new ArrayList<String>();
@@ -202,11 +203,11 @@ public class ExecRelationRules {
     		String dstuuidName = FilterSourceData.space2prefix(rule.getSpace()) +
     				rule.getDsttable() + DOT + UUID;
     		if(!srcHeader.containsKey(srcuuidName)){
-    			return 4000017;
+    			return ErrorCode.INV_RELATIONFILE_FAIL;
     		}
     		int srcuuidIdx = srcHeader.get(srcuuidName);
     		if(!srcHeader.containsKey(dstuuidName)){
-    			return 4000017;
+    			return ErrorCode.INV_RELATIONFILE_FAIL;
     		}
     		int dstuuidIdx = srcHeader.get(dstuuidName);
     		destCsv = new CsvWriter(rule.getSrctable() + '-' + rule.getDsttable() + LINKS, invDir, false);
@@ -229,7 +230,7 @@ public class ExecRelationRules {
     				'-' + rule.getDsttable() + LINKS + CSV);
     	}catch(IOException e){
     		LOGGER.error("col object {} execRelMapping exception {}", coluuid, e);
-			return 4000017;
+			return ErrorCode.INV_RELATIONFILE_FAIL;
     	}finally {
     		if(null != destCsv){
     			destCsv.close();

@@ -5,6 +5,7 @@ import com.ralledor.col.cbb.protocol.bigdata.BigDataIteration;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.FilterField;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.SourceCondition;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.SourceConditions;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
 import com.ralledor.col.framework.run.util.validate.ValidateUtil;
@@ -77,7 +78,7 @@ public class FilterSourceData
             if (null == source)
             {
                 LOGGER.error("col object={}  searchCalcFile error, condition={}", coluuid, condition.toString());
-                return 4000008;
+                return ErrorCode.MAPPING_CFG_ERROR;
             }
             
             err = filterSrcFile(source, path, condition);
@@ -141,7 +142,7 @@ public class FilterSourceData
         catch (IOException e)
         {
             LOGGER.error("col object {} filterSrcFile failed, exception {}", coluuid, e);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         finally
         {
@@ -161,7 +162,7 @@ public class FilterSourceData
         if(!resultFile.exists())
         {
             LOGGER.error("col object {} filterSrcFile failed, rename File {} is not exist: ", coluuid, resultPath);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         try
         {
@@ -172,7 +173,7 @@ public class FilterSourceData
             if (!resultFile.renameTo(srcfile))
             {
                 LOGGER.error("col object {} filterSrcFile failed, rename File {} failed", coluuid, resultPath);
-                return 4000016;
+                return ErrorCode.INV_DATAFILE_FAIL;
             }
         }
         catch (IOException e)
@@ -181,7 +182,7 @@ public class FilterSourceData
             {
                 LOGGER.error("col object " + coluuid +" filterSrcFile failed, rename File {} exception {}", resultPath, e);
             }
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
         
         return 0;

@@ -6,6 +6,7 @@ import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.FieldMapping;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinCondition;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.JoinField;
 import com.ralledor.col.framework.modelsupt.inf.model.modelmapping.Mappingrule;
+import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.util.io.CSVReaderEx;
 import com.ralledor.col.framework.run.util.io.CsvWriter;
 
@@ -53,14 +54,14 @@ public final class MemoryHashUpdateUpdateUtil {
         // the left table is streamed.
         CSVReaderEx rightCsv = getCsvReaderEx(srcFileMap, joinCondition, false);
         if (rightCsv == null) {
-            return 4000021;
+            return ErrorCode.UPDATE_INVDATA_FAIL;
         }
         // Headers come qualified as "table.field". Lookups below use only the field part.
         Map<String, Integer> rightHeaders = convertToSimpleHeaders(rightCsv.getHeader());
         JoinField joinFiled = joinCondition.getJoinField().get(0);
         CSVReaderEx leftCsv = getCsvReaderEx(srcFileMap, joinCondition, true);
         if (leftCsv == null) {
-            return 4000021;
+            return ErrorCode.UPDATE_INVDATA_FAIL;
         }
         // If several right rows share a join value, the last one read is kept.
         Map<String, String[]> rightIndexValMap = getRightIndexValMap(rightCsv, rightHeaders, joinFiled.getRightField());
@@ -108,7 +109,7 @@ public final class MemoryHashUpdateUpdateUtil {
             }
         } catch (IOException e) {
             LOGGER.error("mergeTwoFile failed.", e);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         } finally {
             if (leftDataBdi != null) {
                 leftDataBdi.close();
@@ -133,7 +134,7 @@ public final class MemoryHashUpdateUpdateUtil {
         File tmpFile = new File(tmpFilePath);
         if (!tmpFile.exists()) {
             LOGGER.error("saveTempFile failed, rename File {} is not exist: ", tmpFilePath);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
 
         File resultfile = new File(resultPath);
@@ -147,11 +148,11 @@ public final class MemoryHashUpdateUpdateUtil {
             }
 
             LOGGER.error("saveTempFile failed, rename File {} failed", tmpFilePath);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
 
         } catch (IOException e) {
             LOGGER.error("saveTempFile failed, rename File {} exception {}", tmpFilePath, e);
-            return 4000016;
+            return ErrorCode.INV_DATAFILE_FAIL;
         }
     }
 
