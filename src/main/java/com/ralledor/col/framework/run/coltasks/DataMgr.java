@@ -194,8 +194,7 @@ public class DataMgr {
     }
 
     File file = new File(filePath);
-    long fileLength = file.length();
-    if (fileLength > SMALL_FILE_LIMIT) {
+    if (file.length() > SMALL_FILE_LIMIT) {
       return true;
     }
     CSVReaderEx csvReader = new CSVReaderEx(file, true);

@@ -106,8 +106,7 @@ public final class DataRuleService {
 		// The whole right table is read into memory before the arguments are checked, so the
 		// iterator is consumed even when an empty list is returned.
 		while (rightTableData.hasNext()) {
-			String[] row = (String[]) rightTableData.next();
-			result.add(row);
+			result.add(rightTableData.next());
 		}
 		
 		if (joinFields.length == 0 || leftIdxs.length != joinFields.length || rightIdxs.length != joinFields.length) {

@@ -311,7 +311,7 @@ public class DataRuleUtil {
 				Map<String, Object> rowDataMap;
 				String[] row;
 				while (srcDataBdi.hasNext()) {
-					row = (String[]) srcDataBdi.next();
+					row = srcDataBdi.next();
 
 					// 将数据根据表头分别存入Map
 					rowDataMap = new HashMap<String, Object>();

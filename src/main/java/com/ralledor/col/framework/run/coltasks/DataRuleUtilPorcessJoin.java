@@ -302,8 +302,7 @@ public class DataRuleUtilPorcessJoin {
 	    			rightDataBdi.close();
 	        		return ErrorCode.MAPPING_CFG_ERROR;
 	 			}
-	       		Integer leftIdx = leftHeader.get(leftField);
-	       		leftIdxs[i] = leftIdx;
+	       		leftIdxs[i] = leftHeader.get(leftField);
 	       		String rightField = FilterSourceData.space2prefix(condition.getRightSpace()) + condition.getRightTable() +
 	       				DOT + joinField.getRightField();
 	       		if (!rightHeader.containsKey(rightField)) {
@@ -313,8 +312,7 @@ public class DataRuleUtilPorcessJoin {
 	    			rightDataBdi.close();
 	        		return ErrorCode.MAPPING_CFG_ERROR;
 	 			}
-	       		Integer rightIdx = rightHeader.get(rightField);
-	       		rightIdxs[i] = rightIdx;
+	       		rightIdxs[i] = rightHeader.get(rightField);
 	       	}
 			CsvWriter destCsv = null;
 			try {

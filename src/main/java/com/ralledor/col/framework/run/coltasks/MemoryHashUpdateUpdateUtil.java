@@ -79,10 +79,8 @@ public final class MemoryHashUpdateUpdateUtil {
         // against the working directory.
         String parentPath = dataFilePath.substring(0, dataFilePath.lastIndexOf('/') + 1);
         try {
-            File file = new File(parentPath);
-            lastFileCsv = new CsvWriter(TEMP_FILE_NAME, file, false);
-            Map<String, Integer> leftHeaders = leftCsv.getHeader();
-            leftHeaders = convertToSimpleHeaders(leftHeaders);
+            lastFileCsv = new CsvWriter(TEMP_FILE_NAME, new File(parentPath), false);
+            Map<String, Integer> leftHeaders = convertToSimpleHeaders(leftCsv.getHeader());
             List<String> headers = getNewFileHeaders(leftHeaders, leftFiledNames);
             lastFileCsv.setHeaders(headers);
 
