@@ -402,10 +402,10 @@ public class DataMgr {
    * Both arguments are file paths. An existing destination is never overwritten, and that case
    * still returns 0.
    */
-  protected int copyDataFile(final String srcDir, final String dstDir) {
+  protected int copyDataFile(final String srcPath, final String dstPath) {
     try {
-      File srcFile = new File(srcDir);
-      File dstFile = new File(dstDir);
+      File srcFile = new File(srcPath);
+      File dstFile = new File(dstPath);
       if (!dstFile.exists()) {
         FileUtils.copyFile(srcFile, dstFile);
       }
