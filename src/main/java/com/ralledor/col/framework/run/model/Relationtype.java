@@ -17,8 +17,8 @@ public enum Relationtype {
 	
     private final String typevalue; 
 
-    Relationtype(String v) {
-        typevalue = v; 
+    Relationtype(String value) {
+        typevalue = value; 
     }
 
     public String value() {
@@ -29,12 +29,12 @@ public enum Relationtype {
      * Case is ignored, so "composition" gives COMPOSITION. Null or any other value throws
      * IllegalArgumentException.
      */
-    public static Relationtype fromValue(String v) {
+    public static Relationtype fromValue(String value) {
         for (Relationtype c: Relationtype.values()) { 
-            if (c.typevalue.equalsIgnoreCase(v)) { 
+            if (c.typevalue.equalsIgnoreCase(value)) { 
                 return c; 
             }
         }
-        throw new IllegalArgumentException(v);
+        throw new IllegalArgumentException(value);
     }
 }
