@@ -216,7 +216,7 @@ public abstract class IncrementalDao<T extends HasUuid> {
 
             for (int i = 0; i <= addList.size() / MAX_ADD_LIMIT; i++) {
 
-                List<T> subAdds = addList.subList(i * MAX_UPDATE_LIMIT, Math.min((i + 1) * MAX_ADD_LIMIT, addList.size()));
+                List<T> subAdds = addList.subList(i * MAX_ADD_LIMIT, Math.min((i + 1) * MAX_ADD_LIMIT, addList.size()));
 
                 Map<String, Object> requestMap = new HashMap<String, Object>(0);
                 requestMap.put(OBJECTS, subAdds);
