@@ -4,6 +4,7 @@ import com.ralledor.col.framework.accschdr.entity.ColInvRange;
 import com.ralledor.col.framework.accschdr.entity.ColTask;
 import com.ralledor.col.framework.accschdr.entity.ErrInfo;
 import com.ralledor.col.framework.accschdr.entity.ErrInfoReturn;
+import com.ralledor.col.framework.run.collector.CollectorType;
 import com.ralledor.col.framework.run.tsmac.tasks.ApiTSMacTaskExecutor;
 import com.ralledor.col.framework.run.tsmac.tasks.TSMacTask;
 
@@ -39,7 +40,7 @@ public final class CommQueryWithConfig {
         ctask.setColModels(colModels);
         // Arguments are collectType 2, status 0 (TASK_NEW) and unit id meid.
         TSMacTask tsTask = new TSMacTask(
-                2, 0, ctask, meid);
+                CollectorType.API_COLLECTOR, 0, ctask, meid);
         tsTask.setParams(params);
         ApiTSMacTaskExecutor taskExecutor = new ApiTSMacTaskExecutor(tsTask);
         // Runs on the calling thread, so result and error info are ready when it returns.

@@ -10,6 +10,7 @@ import com.ralledor.col.framework.accschdr.entity.SouthObject;
 import com.ralledor.col.framework.accschdr.entity.SubTaskObj;
 import com.ralledor.col.framework.accschdr.proxy.AccShdrProxy;
 import com.ralledor.col.framework.run.collector.Collector;
+import com.ralledor.col.framework.run.collector.CollectorType;
 import com.ralledor.col.framework.run.tsmac.intf.ITaskContainerProductor;
 import com.ralledor.framework.base.threadpool.RandomInvoker;
 import com.ralledor.framework.base.threadpool.TaskContainer;
@@ -227,7 +228,7 @@ public class TSMacTaskMgrt {
 			List<ColTask> colTasks = getColTasks(colID);
 			saveColTasks2TSMacTaskQueue(colTasks);
 			return;
-		} else if (2 == colType) {
+		} else if (CollectorType.API_COLLECTOR == colType) {
 			LOGGER.error("ColType[{}] is queryAdapter collection.", colType);
 			return;
 		}
