@@ -82,15 +82,13 @@ public final class CollectOntInfoService
                         @Override
                         public Object apply(Object t)
                         {
-                            String result = null;
                             if (((String)t).equals(""))
                             {
                                 return AuthType.INVALID;
                             }
                             
                             int index = Integer.parseInt((String)t);
-                            result = AuthType.valueOf(index).toString();
-                            return result;
+                            return AuthType.valueOf(index).toString();
                         }
                     });
                 }
@@ -182,14 +180,12 @@ public final class CollectOntInfoService
                         @Override
                         public Object apply(Object t)
                         {
-                            String result = null;
                             if (((String)t).equals(""))
                             {
                                 return AuthType.INVALID;
                             }
                             int index = Integer.parseInt((String)t);
-                            result = AuthType.valueOf(index).toString();
-                            return result;
+                            return AuthType.valueOf(index).toString();
                         }
                     });
                 }

@@ -108,7 +108,6 @@ public abstract class IncrementalDao<T extends HasUuid> {
                             uOnt.setDsrcResID(ont.getDsrcResID());
                             uOnt.setShowNameSource(ont.getShowNameSource());
                             uOnt.setShowName(ont.getShowName());
-                            next = (T) uOnt;
                             updates.add(next);
                             itAdd.remove();
                             itDel.remove();
@@ -147,8 +146,7 @@ public abstract class IncrementalDao<T extends HasUuid> {
                     StringBuffer sb = new StringBuffer();
 
                     for (String sub : subUuids){
-                        String sbb = sub + ",";
-                        sb.append(sbb);
+                        sb.append(sub + ",");
                     }
 
                     // Drops the trailing comma, so "a,b," becomes "a,b".

@@ -136,7 +136,7 @@ public class InventoryDao {
 
     private List<PortEntity> getPorts(InventoryCriteriaPME critetia, String uri) throws ServiceException {
 
-        return (List<PortEntity>) queryAllResourceFromInv(uri, critetia, new TypeReference<QueryResp<List<PortEntity>>>() {
+        return queryAllResourceFromInv(uri, critetia, new TypeReference<QueryResp<List<PortEntity>>>() {
         });
     }
 

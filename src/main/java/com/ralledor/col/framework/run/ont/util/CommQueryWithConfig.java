@@ -34,8 +34,7 @@ public final class CommQueryWithConfig {
         List<ColInvRange> colModels = new ArrayList<>();
         ColInvRange colModel = new ColInvRange();
         colModel.setModelName(model);
-        int allAttrs = 1;
-        colModel.setAllAttrs(allAttrs);
+        colModel.setAllAttrs(1);
         colModels.add(colModel);
         ctask.setColModels(colModels);
         // Arguments are collectType 2, status 0 (TASK_NEW) and unit id meid.

@@ -86,8 +86,7 @@ public class TSMacTaskMgrt {
 	 * Converts by a JSON round trip through JsonUtil, matching fields by name.
 	 */
 	public static <T> T convertFrom(Object obj, Class<T> type) {
-		String str = JsonUtil.toJson(obj);
-		return JsonUtil.fromJson(str, type);
+		return JsonUtil.fromJson(JsonUtil.toJson(obj), type);
 	}
 
 	private final RandomInvoker rInvoker = new RandomInvoker();
@@ -225,8 +224,7 @@ public class TSMacTaskMgrt {
 					.getNeTasks());
 			return;
 		} else if (colType == 1) {
-			List<ColTask> colTasks = getColTasks(colID);
-			saveColTasks2TSMacTaskQueue(colTasks);
+			saveColTasks2TSMacTaskQueue(getColTasks(colID));
 			return;
 		} else if (CollectorType.API_COLLECTOR == colType) {
 			LOGGER.error("ColType[{}] is queryAdapter collection.", colType);
@@ -278,8 +276,7 @@ public class TSMacTaskMgrt {
 			List<ColTask> colTasks) {
 		for (ColTask colTask : colTasks) {
 			for (String colUnitId : colTask.getInvObjects()) {
-				TSMacTask task;
-				task = new TSMacTask(0, TSMacTaskStatus.TASK_NEW,
+				TSMacTask task = new TSMacTask(0, TSMacTaskStatus.TASK_NEW,
 						colTask, colUnitId);
 				// task taskId_unitId
 				tsMacTasks.put(colTask.getTaskId() + '_' + colUnitId, task);
