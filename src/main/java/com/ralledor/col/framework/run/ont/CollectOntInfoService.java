@@ -270,13 +270,13 @@ public final class CollectOntInfoService
      * 因为有的onu查询不到chenckOntModuleType，所以要根据查询得到的onuIndex重新整合chenckOntModuleType
      */
     private static void chenckOntModuleType(Map<String, List<Object>> resultPon,
-        Map<String, List<Object>> resultPon1, Map<String, List<Object>> resultPon3)
+        Map<String, List<Object>> resultPon1, Map<String, List<Object>> resultPon6)
     {
         // Same realignment as checkOnuForm, done for two independent pairs: typeIndex with
         // hwXponOntDdmInfoExModuleType, and subTypeIndex with hwXponOntDdmInfoExSubType. Here
-        // resultPon3 holds the query 6 result, and all four keys must be present.
-        List<Object> ontModuleTypeIndexList = resultPon3.get("typeIndex");
-        List<Object> ontSubTypeIndexList = resultPon3.get("subTypeIndex");
+        // resultPon6 holds the query 6 result, and all four keys must be present.
+        List<Object> ontModuleTypeIndexList = resultPon6.get("typeIndex");
+        List<Object> ontSubTypeIndexList = resultPon6.get("subTypeIndex");
         Object[] ontModuleTypeIdArray = new Object[resultPon.get("ifIndex").size()];
         Object[] ontSubTypeIdArray = new Object[resultPon.get("ifIndex").size()];
         Object[] ontModuleTypeValueArray = new Object[resultPon.get("ifIndex").size()];
@@ -291,7 +291,7 @@ public final class CollectOntInfoService
                     int ifIdx = resultPon.get("ifIndex").indexOf(ontModuleTypeIndex);
                     ontModuleTypeIdArray[ifIdx] = ontModuleTypeIndex;
                     ontModuleTypeValueArray[ifIdx] =
-                        resultPon3.get("hwXponOntDdmInfoExModuleType").get(onuIdx);
+                        resultPon6.get("hwXponOntDdmInfoExModuleType").get(onuIdx);
                 }
             }
             // A separate pass, since the subtype rows may cover different ONTs than the module
@@ -303,7 +303,7 @@ public final class CollectOntInfoService
                     int onuIdx = ontSubTypeIndexList.indexOf(ontSubTypeIndex);
                     int ifIdx = resultPon.get("ifIndex").indexOf(ontSubTypeIndex);
                     ontSubTypeIdArray[ifIdx] = ontSubTypeIndex;
-                    ontSubTypeValueArray[ifIdx] = resultPon3.get("hwXponOntDdmInfoExSubType").get(onuIdx);
+                    ontSubTypeValueArray[ifIdx] = resultPon6.get("hwXponOntDdmInfoExSubType").get(onuIdx);
                 }
             }
             

@@ -98,9 +98,9 @@ public abstract class IncrementalDao<T extends HasUuid> {
                     if (ont.getDsrcResID().contains("FR") && uOnt.getDsrcResID().contains("FR")) {
                         // The key is the text between the first "FR" and the next "FR" or the end.
                         // For example, "A1FR23" gives "23" and "A1FR" gives "".
-                        String driU = ont.getDsrcResID().split("FR", -1)[1];
-                        String driK = uOnt.getDsrcResID().split("FR", -1)[1];
-                        if ("U2000".equals(ont.getShowNameSource()) && driU.equals(driK)
+                        String originKey = ont.getDsrcResID().split("FR", -1)[1];
+                        String newKey = uOnt.getDsrcResID().split("FR", -1)[1];
+                        if ("U2000".equals(ont.getShowNameSource()) && originKey.equals(newKey)
                                 && ont.getDevUUID().equals(uOnt.getDevUUID())) {
                             // The update keeps the stored UUID, dsrcResID, name source and name,
                             // so only the other collected fields change.

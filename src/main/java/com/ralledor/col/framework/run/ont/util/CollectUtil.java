@@ -19,8 +19,8 @@ public final class CollectUtil {
             return new ArrayList<>(0);
         } else {
             final Collection<String> uuids = new ArrayList<>(hasUuids.size());
-            for (HasUuid uuid : hasUuids) {
-                uuids.add(uuid.getUuid());
+            for (HasUuid hasUuid : hasUuids) {
+                uuids.add(hasUuid.getUuid());
             }
             return uuids;
         }
@@ -48,10 +48,10 @@ public final class CollectUtil {
         char snArr[] = sn.toCharArray();
         StringBuilder sb = new StringBuilder();
         String item = "";
-        for (char temp : snArr) {
+        for (char ch : snArr) {
             // toHexString gives lowercase hex with no leading zero, so one-digit codes are padded
             // to two. For example, "AB" becomes "41:42" and '\n' becomes "0a".
-            item = Integer.toHexString(temp);
+            item = Integer.toHexString(ch);
             if (item.length() == 1) {
                 sb.append('0');
             }
