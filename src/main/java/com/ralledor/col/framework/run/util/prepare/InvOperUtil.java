@@ -155,11 +155,11 @@ public final class InvOperUtil {
 
                     // Unlike qryTaskResult, a null response or empty data ends polling at once
                     // with null instead of retrying.
-                    if ((rsp == null) || (((List<String>) rsp.getData()).isEmpty())) {
+                    if ((rsp == null) || (rsp.getData().isEmpty())) {
                         return null;
                     }
 
-                    List<String> list = (List<String>) rsp.getData();
+                    List<String> list = rsp.getData();
                     if (list.isEmpty() == false) {
                         JsonNode obj = null;
                         // Only the first entry of the response is parsed.
@@ -205,7 +205,7 @@ public final class InvOperUtil {
                         // one attempt.
                         continue;
                     }
-                    List<String> list = (List<String>) rsp.getData();
+                    List<String> list = rsp.getData();
                     if (list.isEmpty() == false) {
                         JsonNode obj = mapper.readTree(list.get(0).toString());
 
