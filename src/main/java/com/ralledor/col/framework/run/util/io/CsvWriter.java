@@ -68,9 +68,8 @@ public class CsvWriter {
 					+ (getCanonicalPath(fileDir)));
 		}
 
-		String reOriginName = null;
 		// 先规范化文件名，再检查是否包含".."
-		reOriginName = Normalizer.normalize(originName, Normalizer.Form.NFKC);
+		String reOriginName = Normalizer.normalize(originName, Normalizer.Form.NFKC);
 
 		// NFKC runs first so that compatibility forms of the dot are folded into plain dots before
 		// the check.

@@ -55,8 +55,7 @@ public final class CommParamSevice {
         }
         // The protocol is returned as-is. It is null when the key is absent, and the caller treats
         // null as failure.
-        String commParamprotocol = controllerMap.get("protocol");
-        return commParamprotocol;
+        return controllerMap.get("protocol");
     }
     
     /**

@@ -181,8 +181,7 @@ public class MSSProcessCommParam {
 						authInfo.setPassword(authInfoM.getPassword());
 						authInfo.setTransProtocol("HTTPS");
 						authInfo.setUserName(authInfoM.getUserName());
-						String authInfoJson = JsonUtil.toJson(authInfo);
-						mo.setCommParams(authInfoJson);
+						mo.setCommParams(JsonUtil.toJson(authInfo));
 						// The port arrives as a string. A non-numeric value throws
 						// NumberFormatException, which no catch here handles.
 						if (authInfoM.getPort() != null) {

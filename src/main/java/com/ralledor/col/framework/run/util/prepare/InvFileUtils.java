@@ -49,8 +49,7 @@ public final class InvFileUtils {
             if (!value.exists() || value.isFile() == false || value.getName().endsWith(FILE_SUFFIX) == false) {
                 continue;
             }
-            Map<String, String[]> fileData = readData(value, keyFields, indexIDMap);
-            retData.putAll(fileData);
+            retData.putAll(readData(value, keyFields, indexIDMap));
         }
         return retData;
     }

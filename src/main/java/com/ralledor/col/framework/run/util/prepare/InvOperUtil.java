@@ -161,9 +161,8 @@ public final class InvOperUtil {
 
                     List<String> list = rsp.getData();
                     if (list.isEmpty() == false) {
-                        JsonNode obj = null;
                         // Only the first entry of the response is parsed.
-                        obj = mapper.readTree(list.get(0).toString());
+                        JsonNode obj = mapper.readTree(list.get(0).toString());
 
                         if ("FINISHED".equals(JsonField.getJsonField(obj, "status"))) {
                             List<String> resList = new ArrayList<>();
