@@ -197,8 +197,8 @@ public final class FileUtil {
         }
         String path = "";
         try {
-            List<Path> xlsFiles = FileListUtils.listFilesRecursive(Paths.get(dir), fileName);
-            for (Path pa : xlsFiles) {
+            List<Path> foundFiles = FileListUtils.listFilesRecursive(Paths.get(dir), fileName);
+            for (Path pa : foundFiles) {
                 // Only an exact name match counts, and the first match found is returned.
                 if (pa.toFile().getName().equals(fileName)) {
                     path = pa.toFile().getCanonicalPath();

@@ -171,9 +171,9 @@ public class MSSProcessCommParam {
 					CommParamModel commP = JsonUtil.fromJson(resultJson, CommParamModel.class);
 
 					if (null != commP) {
-						CommParameter mo = new CommParameter();
-						mo.setCommParamId(commP.getId());
-						mo.setObjectId(commP.getSystemId());
+						CommParameter protocolParam = new CommParameter();
+						protocolParam.setCommParamId(commP.getId());
+						protocolParam.setObjectId(commP.getSystemId());
 						// paramInfo is itself a JSON string. Only the user name and password are
 						// copied, and the transport is fixed to "HTTPS".
 						AuthInfoModel authInfoM = JsonUtil.fromJson(commP.getParamInfo(), AuthInfoModel.class);
@@ -181,17 +181,17 @@ public class MSSProcessCommParam {
 						authInfo.setPassword(authInfoM.getPassword());
 						authInfo.setTransProtocol("HTTPS");
 						authInfo.setUserName(authInfoM.getUserName());
-						mo.setCommParams(JsonUtil.toJson(authInfo));
+						protocolParam.setCommParams(JsonUtil.toJson(authInfo));
 						// The port arrives as a string. A non-numeric value throws
 						// NumberFormatException, which no catch here handles.
 						if (authInfoM.getPort() != null) {
-							mo.setPort(Integer.parseInt(authInfoM.getPort()));
+							protocolParam.setPort(Integer.parseInt(authInfoM.getPort()));
 						}
-						mo.setProtocol(commP.getProtocol());
-						mo.setHostName(commP.getHostName());
+						protocolParam.setProtocol(commP.getProtocol());
+						protocolParam.setHostName(commP.getHostName());
 						// Always stored under HTTPS, whatever commP.getProtocol() holds. This
 						// replaces any protocol map already on commParam.
-						protocolMap.put(ProtocolType.HTTPS, mo);
+						protocolMap.put(ProtocolType.HTTPS, protocolParam);
 						commParam.setProtocolMap(protocolMap);
 					} else {
 						LOGGER.error("get commparam failed.");
@@ -286,17 +286,17 @@ public class MSSProcessCommParam {
                     return null;
                 }
                 Map<String, String> meMap = JsonUtil.fromJson(rsp.getResponseContent(), Map.class);
-                Map<String, Object> invRsp = new HashMap<String, Object>();
+                Map<String, Object> neInfoMap = new HashMap<String, Object>();
                 // The response keys are read upper-cased, e.g. "PRODUCTTYPE" and "IPADDR".
                 // Locale.ENGLISH keeps the case mapping independent of the default locale. A
                 // missing key stores null, which processCommParam skips.
-                invRsp.put(MSSProcessCommParam.PRODUCTNAME, meMap.get(PRODUCTTYPE.toUpperCase(Locale.ENGLISH)));
-                invRsp.put(MSSProcessCommParam.PRODUCTVERSION, meMap.get(PRODUCTVERSION.toUpperCase(Locale.ENGLISH)));
-                invRsp.put(MSSProcessCommParam.MANUFACTURER, meMap.get(MANUFACTURER.toUpperCase(Locale.ENGLISH)));
-                invRsp.put(MSSProcessCommParam.IPADDRESS, meMap.get(IPADDRESS.toUpperCase(Locale.ENGLISH)));
+                neInfoMap.put(MSSProcessCommParam.PRODUCTNAME, meMap.get(PRODUCTTYPE.toUpperCase(Locale.ENGLISH)));
+                neInfoMap.put(MSSProcessCommParam.PRODUCTVERSION, meMap.get(PRODUCTVERSION.toUpperCase(Locale.ENGLISH)));
+                neInfoMap.put(MSSProcessCommParam.MANUFACTURER, meMap.get(MANUFACTURER.toUpperCase(Locale.ENGLISH)));
+                neInfoMap.put(MSSProcessCommParam.IPADDRESS, meMap.get(IPADDRESS.toUpperCase(Locale.ENGLISH)));
                 
                 List<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
-                list.add(invRsp);
+                list.add(neInfoMap);
                 // Wrapped in a one-element list because processCommParam reads only index 0.
                 return CommParamSevice.getInstance().processCommParam(neUuid, list);
             } catch (ServiceException e) {
@@ -333,9 +333,9 @@ public class MSSProcessCommParam {
                     LOGGER.error("ne {} getNeCommUUids from inv but rsp is empty", neUuid);
                     return null;
                 }
-                List<Map<String, Object>> meList = (List<Map<String, Object>>)invRsp.get("objects");
-                List<String> uuids = new ArrayList<String>(meList.size());
-                for (Map<String, Object> relMap : meList) {
+                List<Map<String, Object>> relList = (List<Map<String, Object>>)invRsp.get("objects");
+                List<String> uuids = new ArrayList<String>(relList.size());
+                for (Map<String, Object> relMap : relList) {
                     // Entries without "id" are skipped. An "id" present with a null value throws
                     // NullPointerException on toString.
                     if (relMap.containsKey(MSSProcessCommParam.DST_UUID)) {

@@ -383,13 +383,13 @@ public final class MSSProxy {
             List<Map<String, String>> list = uuidMapList.get("ids");
             Map<String, String> uuids = new ConcurrentHashMap<>();
             for (Map<String, String> uuidMap : list) {
-                String tencodeId = uuidMap.get("exid");
+                String encodeId = uuidMap.get("exid");
                 // Matching is on the exact encoded text. The service must echo "exid" exactly as
                 // sent, unpadded and URL-safe, or the entry is ignored.
-                if (encodeId2exid.containsKey(tencodeId)) {
+                if (encodeId2exid.containsKey(encodeId)) {
                     // ConcurrentHashMap rejects null values, so a matched entry without "longid"
                     // throws NullPointerException out of this method.
-                    uuids.put(encodeId2exid.get(tencodeId), uuidMap.get("longid"));
+                    uuids.put(encodeId2exid.get(encodeId), uuidMap.get("longid"));
                 }
             }
             // Duplicate external IDs in one batch collapse to a single key. The map is then

@@ -41,15 +41,15 @@ public final class InvFileUtils {
         }
         // listFiles gives no fixed order, so when two files hold the same association key, which
         // row survives can vary.
-        File[] file = dir.listFiles();
-        if (file == null) {
+        File[] files = dir.listFiles();
+        if (files == null) {
             return retData;
         }
-        for (File value : file) {
-            if (!value.exists() || value.isFile() == false || value.getName().endsWith(FILE_SUFFIX) == false) {
+        for (File file : files) {
+            if (!file.exists() || file.isFile() == false || file.getName().endsWith(FILE_SUFFIX) == false) {
                 continue;
             }
-            retData.putAll(readData(value, keyFields, indexIDMap));
+            retData.putAll(readData(file, keyFields, indexIDMap));
         }
         return retData;
     }
