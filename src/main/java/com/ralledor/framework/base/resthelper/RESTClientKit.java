@@ -40,14 +40,14 @@ public final class RESTClientKit {
 
     public static RestfulParametes initParam(Map<String, String> params, Map<String, String> headers)
         throws ServiceException {
-        RestfulParametes p = new RestfulParametes();
+        RestfulParametes restParams = new RestfulParametes();
         if (params != null) {
-            params.forEach(p::put);
+            params.forEach(restParams::put);
         }
         if (headers != null) {
-            headers.forEach(p::putHttpContextHeader);
+            headers.forEach(restParams::putHttpContextHeader);
         }
-        return p;
+        return restParams;
     }
 
     public static <T> RESTResponse<T> putTo(String url, Map<String, Object> body, Map<String, String> params,
@@ -63,13 +63,13 @@ public final class RESTClientKit {
     }
 
     private static RestfulParametes withBody(Map<String, String> params, Object body) throws ServiceException {
-        RestfulParametes p = initParam(params, Map.of("Content-Type", "application/json;charset=UTF-8"));
+        RestfulParametes restParams = initParam(params, Map.of("Content-Type", "application/json;charset=UTF-8"));
         try {
-            p.setRawData(MAPPER.writeValueAsString(body));
+            restParams.setRawData(MAPPER.writeValueAsString(body));
         } catch (JsonProcessingException e) {
             throw new ServiceException("cannot write request body as JSON", e);
         }
-        return p;
+        return restParams;
     }
 
     private static <T> RESTResponse<T> toResponse(String method, String url, RestfulResponse rsp, JavaType type,
