@@ -247,17 +247,17 @@ public class NeColtor {
     /**
      * Compares OIDs component by component, numerically.
      */
-    static int compareOid(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.min(x.length, y.length); i++) {
-            int c = x[i].length() != y[i].length() ? Integer.compare(x[i].length(), y[i].length())
-                : x[i].compareTo(y[i]);
-            if (c != 0) {
-                return c;
+    static int compareOid(String oid1, String oid2) {
+        String[] parts1 = oid1.split("\\.");
+        String[] parts2 = oid2.split("\\.");
+        for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+            int cmp = parts1[i].length() != parts2[i].length()
+                ? Integer.compare(parts1[i].length(), parts2[i].length()) : parts1[i].compareTo(parts2[i]);
+            if (cmp != 0) {
+                return cmp;
             }
         }
-        return Integer.compare(x.length, y.length);
+        return Integer.compare(parts1.length, parts2.length);
     }
 
     /** the protocol proxy's answer to an SNMP request */
