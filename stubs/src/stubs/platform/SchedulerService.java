@@ -31,33 +31,33 @@ public final class SchedulerService {
     }
 
     public static void register(PlatformStandIn p) throws IOException {
-        SchedulerService s = new SchedulerService();
+        SchedulerService scheduler = new SchedulerService();
         // {collectorId: [task, ..]}: queued as if POSTed at start.
         Path seed = p.dataDir.resolve("scheduler").resolve("tasks.json");
         if (Files.isRegularFile(seed)) {
             PlatformStandIn.JSON.readValue(seed.toFile(), new TypeReference<Map<String, List<Object>>>() {
-            }).forEach(s::queue);
+            }).forEach(scheduler::queue);
         }
-        p.scheduler = s;
+        p.scheduler = scheduler;
         // Body {"type": 0, "scopes": [..]} gets a new id; {"type": 1, "colId": .., "scope": ..} keeps its id.
-        p.route("POST", BASE + "/collectors", r -> Response.json(Map.of("colId", s.register(r.jsonBody()))));
-        p.route("GET", BASE + "/collectors", r -> Response.json(s.collectors()));
+        p.route("POST", BASE + "/collectors", r -> Response.json(Map.of("colId", scheduler.register(r.jsonBody()))));
+        p.route("GET", BASE + "/collectors", r -> Response.json(scheduler.collectors()));
         // Body: one task or a list of tasks (ColTask for a full collector, SubTaskObj for a controller).
         p.route("POST", BASE + "/collectors/([^/]+)/tasks",
-                r -> Response.json(Map.of("queued", s.queue(r.group(1), PlatformStandIn.JSON.readValue(r.body(), Object.class)))));
+                r -> Response.json(Map.of("queued", scheduler.queue(r.group(1), PlatformStandIn.JSON.readValue(r.body(), Object.class)))));
         p.route("GET", BASE + "/collectors/([^/]+)/netasks", r -> {
-            List<Object> tasks = s.take(r.group(1));
+            List<Object> tasks = scheduler.take(r.group(1));
             return tasks == null ? unknown(r.group(1)) : Response.json(Map.of("neTasks", tasks));
         });
         p.route("GET", BASE + "/collectors/([^/]+)/subtasks", r -> {
-            List<Object> tasks = s.take(r.group(1));
+            List<Object> tasks = scheduler.take(r.group(1));
             return tasks == null ? unknown(r.group(1)) : Response.json(tasks);
         });
         p.route("POST", BASE + "/tasks/([^/]+)/progress", r -> {
-            s.report(r.group(1), r.jsonBody());
+            scheduler.report(r.group(1), r.jsonBody());
             return Response.json(Map.of());
         });
-        p.route("GET", BASE + "/tasks/([^/]+)/progress", r -> Response.json(s.progress(r.group(1))));
+        p.route("GET", BASE + "/tasks/([^/]+)/progress", r -> Response.json(scheduler.progress(r.group(1))));
     }
 
     /**
@@ -115,9 +115,9 @@ public final class SchedulerService {
         return q == null ? List.of() : q;
     }
 
-    private synchronized void report(String taskId, Map<String, Object> p) {
-        progress.computeIfAbsent(taskId, k -> new ArrayList<>()).add(p);
-        LOGGER.info("scheduler: progress of task {}: {}", taskId, p);
+    private synchronized void report(String taskId, Map<String, Object> report) {
+        progress.computeIfAbsent(taskId, k -> new ArrayList<>()).add(report);
+        LOGGER.info("scheduler: progress of task {}: {}", taskId, report);
     }
 
     private static Response unknown(String colId) throws IOException {
