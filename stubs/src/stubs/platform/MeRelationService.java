@@ -28,11 +28,11 @@ public final class MeRelationService {
 
     @SuppressWarnings("unchecked")
     private static Response apply(InventoryStore inv, PlatformStandIn.Request r, boolean add) throws Exception {
-        Object body = r.jsonBody().get("relationships");
-        if (!(body instanceof List) || ((List<?>) body).size() > LIMIT) {
+        Object relationships = r.jsonBody().get("relationships");
+        if (!(relationships instanceof List) || ((List<?>) relationships).size() > LIMIT) {
             return Response.json(400, Map.of("error", "body needs \"relationships\", at most " + LIMIT));
         }
-        List<Map<String, Object>> rels = (List<Map<String, Object>>) body;
+        List<Map<String, Object>> rels = (List<Map<String, Object>>) relationships;
         if (rels.stream().anyMatch(rel -> rel.get("src") == null || rel.get("dst") == null)) {
             return Response.json(400, Map.of("error", "each relationship needs src and dst"));
         }
