@@ -76,9 +76,9 @@ public final class ProtocolProxyService {
         });
         p.route("GET", "/rest/protocolproxy/v1/ssh/fingerprint", r -> {
             Device device = p.devices.get(r.param("host"));
-            String key = device == null ? null : device.credentials.getProperty("ssh.fingerprint");
-            return key == null ? Response.json(404, Map.of("error", "no host key of " + r.param("host")))
-                    : Response.json(Map.of("fingerprint", key));
+            String fingerprint = device == null ? null : device.credentials.getProperty("ssh.fingerprint");
+            return fingerprint == null ? Response.json(404, Map.of("error", "no host key of " + r.param("host")))
+                    : Response.json(Map.of("fingerprint", fingerprint));
         });
     }
 
