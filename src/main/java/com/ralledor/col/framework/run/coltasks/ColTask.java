@@ -23,6 +23,7 @@ import com.ralledor.col.framework.modelsupt.inf.model.msgadapter.Msg;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Mappingschema;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Schema;
 import com.ralledor.col.framework.modelsupt.schema.model.Target;
+import com.ralledor.col.framework.run.collector.CollectorType;
 import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.inf.ExternalErrCode;
 import com.ralledor.col.framework.run.model.InvNode;
@@ -264,7 +265,7 @@ public class ColTask { // NOSONAR
 	        }
 	        
 	        // Collect type 2 only collects. It builds no inventory nodes and writes no files.
-	        if (collectType == 2) {
+	        if (collectType == CollectorType.API_COLLECTOR) {
 	            return err;
 	        }
 	        
@@ -282,7 +283,7 @@ public class ColTask { // NOSONAR
 	        start = System.currentTimeMillis();
 	        // Only collect type 0 passes true. Types other than 0 and 2 stop once the inventory
 	        // file is written.
-	        err = dataMapper.makeInvFile(0 == collectType);
+	        err = dataMapper.makeInvFile(CollectorType.FULL_COLLECTOR == collectType);
 	        diff = (System.currentTimeMillis() - start)/1000.0;
 	        LOGGER.warn("execute makeInvFile cost {}s ", diff);
 	        if (err != 0) {
@@ -290,7 +291,7 @@ public class ColTask { // NOSONAR
 	            return err;
 	        }
 
-	        if (collectType != 0) {
+	        if (collectType != CollectorType.FULL_COLLECTOR) {
 	            return 0;
 	        }
 
@@ -505,7 +506,7 @@ public class ColTask { // NOSONAR
      * only dev nodes named like a requested model are marked as supported.
      */
     protected boolean checkModelName(DevNode devNode) {
-        if (collectType != 2){
+        if (collectType != CollectorType.API_COLLECTOR){
             // only collect type 2 is limited to the requested models
             return true;
         }
@@ -737,7 +738,7 @@ public class ColTask { // NOSONAR
             List<String> props = null;
             // Collect type 0 reads model properties through MSSProxy, and all other types use
             // UnitedModelUtil.
-            if(0 == collectType){
+            if(CollectorType.FULL_COLLECTOR == collectType){
                 props = MSSProxy.getModelProperty(rule.getDsttable());
             } else {
                 props = UnitedModelUtil.getModelProperty(rule.getDsttable());
@@ -989,7 +990,7 @@ public class ColTask { // NOSONAR
     protected void transExecRule(InvNode invNode, List<Mappingrule> sourceRules){
         for (Mappingrule sourceRule : sourceRules) {
                 if (!(sourceRule.getAction().equals("create")
-                        || sourceRule.getAction().equals("append"))) {
+                        || sourceRule.getAction().equals(APPEND))) {
                     continue;
                 }
                 ExecRule execRule = new ExecRule();

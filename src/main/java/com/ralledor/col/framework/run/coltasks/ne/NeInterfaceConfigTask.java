@@ -4,6 +4,7 @@ import com.ralledor.col.framework.accschdr.entity.ColInvRange;
 import com.ralledor.col.framework.interaction.collectors.ne.NeConfigIntefaceColtor;
 import com.ralledor.col.framework.interaction.inf.DevNode;
 import com.ralledor.col.framework.modelsupt.ability.CollectAbility;
+import com.ralledor.col.framework.run.collector.CollectorType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class NeInterfaceConfigTask extends NeTask{
     private Map<String, Object> params;
 
     public NeInterfaceConfigTask(String taskId, String invObjectId,List<ColInvRange> colModels) {
-        super(2, taskId, invObjectId, colModels,
+        super(CollectorType.API_COLLECTOR, taskId, invObjectId, colModels,
                 CollectAbility.ApiCollectAbility.getMappingschema());
     }
 

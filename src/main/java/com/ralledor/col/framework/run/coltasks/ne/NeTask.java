@@ -8,6 +8,7 @@ import com.ralledor.col.framework.interaction.collectors.ne.NeColtor;
 import com.ralledor.col.framework.modelsupt.ability.CollectAbility;
 import com.ralledor.col.framework.modelsupt.inf.model.schema.Mappingschema;
 import com.ralledor.col.framework.run.coltasks.ColTask;
+import com.ralledor.col.framework.run.collector.CollectorType;
 import com.ralledor.col.framework.run.inf.ErrorCode;
 import com.ralledor.col.framework.run.util.mss.MSSProxy;
 
@@ -29,7 +30,7 @@ public class NeTask extends ColTask {
 	 * Collect type 0, using the full collect ability schema.
 	 */
 	public NeTask(String taskId, String invObjectId,List<ColInvRange> colModels){
-		super(0, taskId, invObjectId, colModels,
+		super(CollectorType.FULL_COLLECTOR, taskId, invObjectId, colModels,
                 CollectAbility.FullCollectAbility.getMappingschema());
 	}
 	

@@ -7,6 +7,7 @@ import com.ralledor.col.framework.accschdr.entity.ErrInfoReturn;
 import com.ralledor.col.framework.run.collector.CollectorType;
 import com.ralledor.col.framework.run.tsmac.tasks.ApiTSMacTaskExecutor;
 import com.ralledor.col.framework.run.tsmac.tasks.TSMacTask;
+import com.ralledor.col.framework.run.tsmac.tasks.TSMacTaskStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public final class CommQueryWithConfig {
         ctask.setColModels(colModels);
         // Arguments are collectType 2, status 0 (TASK_NEW) and unit id meid.
         TSMacTask tsTask = new TSMacTask(
-                CollectorType.API_COLLECTOR, 0, ctask, meid);
+                CollectorType.API_COLLECTOR, TSMacTaskStatus.TASK_NEW, ctask, meid);
         tsTask.setParams(params);
         ApiTSMacTaskExecutor taskExecutor = new ApiTSMacTaskExecutor(tsTask);
         // Runs on the calling thread, so result and error info are ready when it returns.

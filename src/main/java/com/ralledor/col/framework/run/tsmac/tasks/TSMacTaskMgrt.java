@@ -216,14 +216,14 @@ public class TSMacTaskMgrt {
 		boolean isNe = false;
 		// colType 0 fetches NE tasks and 1 fetches scheduler subtasks. 2 only logs. Any other
 		// value throws, and handleTasks logs it.
-		if (0 == colType) {
+		if (CollectorType.FULL_COLLECTOR == colType) {
 			isNe = true;
 		}
 		if (isNe) {
 			saveColTasks2TSMacTaskQueue(AccShdrProxy.getNEInvColTasks(colID)
 					.getNeTasks());
 			return;
-		} else if (colType == 1) {
+		} else if (colType == CollectorType.CNTLR_COLLECTOR) {
 			saveColTasks2TSMacTaskQueue(getColTasks(colID));
 			return;
 		} else if (CollectorType.API_COLLECTOR == colType) {
@@ -276,7 +276,7 @@ public class TSMacTaskMgrt {
 			List<ColTask> colTasks) {
 		for (ColTask colTask : colTasks) {
 			for (String colUnitId : colTask.getInvObjects()) {
-				TSMacTask task = new TSMacTask(0, TSMacTaskStatus.TASK_NEW,
+				TSMacTask task = new TSMacTask(CollectorType.FULL_COLLECTOR, TSMacTaskStatus.TASK_NEW,
 						colTask, colUnitId);
 				// task taskId_unitId
 				tsMacTasks.put(colTask.getTaskId() + '_' + colUnitId, task);
